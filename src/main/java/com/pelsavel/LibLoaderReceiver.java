@@ -1,0 +1,44 @@
+package com.pelsavel;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+* Broadcast Receiver for publishing the download progress in activity
+* 
+*
+*/
+public class LibLoaderReceiver extends BroadcastReceiver {
+
+public static String FNAME = "FNAME";
+public static String CURRVAL = "CURRVAL";
+public static String MAXVAL = "MAXVAL";
+private ProgressDialog mProgressDialog ;
+
+public LibLoaderReceiver(ProgressDialog pdd){
+	mProgressDialog = pdd;
+}
+       @Override
+public void onReceive(Context context, Intent intent) {
+
+       int currVal = intent.getIntExtra(CURRVAL, 50);
+        int max = intent.getIntExtra(MAXVAL, 100);
+        String lname = intent.getStringExtra(FNAME); 
+        
+	if(!mProgressDialog.isShowing()){
+	mProgressDialog.setMessage(context.getResources().getString(R.string.msg_dloading)+" "+lname);
+   mProgressDialog.setCancelable(false);
+   mProgressDialog.setMax(100);
+   mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+    mProgressDialog.show();
+	}
+float tt = (float)currVal/(float)max*100;
+	mProgressDialog.setProgress((int)(tt));
+ 
+	if(currVal==max){
+ 	mProgressDialog.dismiss();
+	}
+  }
+}

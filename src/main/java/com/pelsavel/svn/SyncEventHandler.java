@@ -1,0 +1,5 @@
+package com.pelsavel.svn;
+
+public interface SyncEventHandler {
+	String getResultInfo();
+}
