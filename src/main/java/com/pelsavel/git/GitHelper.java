@@ -8,6 +8,7 @@ import com.pelsavel.App;
 import java.io.File;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryCache;
 import org.eclipse.jgit.transport.URIish;
@@ -27,7 +28,7 @@ public class GitHelper {
         mGitTransportConfig = new GitTransportConfig();
     }
 
-    public void clone(File dir, String uri) {
+    public void clone(File dir, String uri) throws GitAPIException {
 
         Git.cloneRepository()
                 .setBare(false)

@@ -27,6 +27,7 @@ import org.tmatesoft.svn.core.internal.wc.DefaultSVNAuthenticationManager;
 import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.internal.wc.ISVNAuthStoreHandler;
 import org.tmatesoft.svn.core.internal.wc.ISVNAuthenticationStorageOptions;
+import org.tmatesoft.svn.core.internal.wc.ISVNGnomeKeyringPasswordProvider;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.ISVNConflictHandler;
@@ -91,6 +92,16 @@ public class SVNProvider {
 						return true;
 					}
 				};
+			}
+
+			@Override
+			public boolean isSSLPassphrasePromptSupported() {
+				return false;
+			}
+
+			@Override
+			public ISVNGnomeKeyringPasswordProvider getGnomeKeyringPasswordProvider() {
+				return null;
 			}
 		});
 		return authManager;

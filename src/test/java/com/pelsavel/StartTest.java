@@ -1,0 +1,63 @@
+package com.pelsavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The launcher opens the dashboard, which prepares its folders and starts each screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherOpensDashboardWhoseTilesStartTheScreens() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.pelsavel");
+		assertEquals(DashboardActivity.class.getName(), launch.getComponent().getClassName());
+		Activity dash = Robolectric.buildActivity(DashboardActivity.class, launch).setup().get();
+
+		App app = new App(dash);
+		assertTrue(new File(app.getStartDir()).isDirectory());
+		assertTrue(new File(app.getProjectsDir()).isDirectory());
+		assertTrue(new File(app.getLibDir()).isDirectory());
+
+		assertStarts(dash, R.string.btn_files, FilesActivity.class);
+		assertStarts(dash, R.string.btn_projects, ProjectsActivity.class);
+		assertStarts(dash, R.string.btn_svn, SVNActivity.class);
+		findButton(dash.getWindow().getDecorView(), dash.getString(R.string.tools)).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(LogcatActivity.class.getName(),
+				shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void assertStarts(Activity dash, int label, Class<?> screen) {
+		findButton(dash.getWindow().getDecorView(), dash.getString(label)).performClick();
+		assertEquals(screen.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static Button findButton(View v, String text) {
+		if (v instanceof Button && text.contentEquals(((Button) v).getText()))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+}
