@@ -50,7 +50,7 @@ public class ProjectSettingsActivity extends PreferenceActivity {
         
         // Targets are stored per project, e.g. "demo_buildTarget" for project "demo", with "" when
         // none is saved.
-        prjTarget.setDefaultValue(pref.getString(pName+"_buildTarget", ""));
+        prjTarget.setValue(pref.getString(pName+"_buildTarget", ""));
 	}
 
 	@Override
