@@ -140,7 +140,7 @@ public class ACTool {
 			for (String s : cvs)
 				prez.add(new AcVariant(s, ""));
 		}
-		if (scenario == CASE_KEYWORD) {
+		else if (scenario == CASE_KEYWORD) {
 			for (String s : keywords)
 				if (s.startsWith(postDot))
 					prez.add(new AcVariant(s, ""));

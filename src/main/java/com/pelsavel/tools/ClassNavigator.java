@@ -47,7 +47,7 @@ public class ClassNavigator
             SharedPreferences sp = act.getSharedPreferences("BUILD", Context.MODE_PRIVATE);
             // The build target is read per project from the BUILD preferences, under
             // "<project>_buildTarget".
-            platformJar = new App(act).getLibDir() + sp.getString(projectName + "_buildTarget", libs[0]) + ".jar";
+            platformJar = new App(act).getLibDir() + sp.getString(projectName + "_buildTarget", libs[0].replace(".jar", "")) + ".jar";
         }
     }
 
