@@ -1,57 +1,38 @@
 package com.pelsavel;
 
-import static com.pelsavel.FilesTest.read;
-import static com.pelsavel.FilesTest.views;
-import static com.pelsavel.FilesTest.write;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
-import android.text.style.BackgroundColorSpan;
-import android.text.style.ForegroundColorSpan;
-import android.view.KeyEvent;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.text.style.*;
+import android.view.*;
+import android.widget.*;
 
-import com.pelsavel.tools.ACTool;
-import com.pelsavel.tools.ClassNavigator;
-import com.pelsavel.tools.HLUtil;
-import com.pelsavel.ui.AutoCompleteBar;
+import com.pelsavel.tools.*;
+import com.pelsavel.ui.*;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+import java.util.*;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-/** The editor: open, indent, save, autosave, preferences, autocomplete and go to class. */
+/** The file browser and the editor: files, editing, preferences, autocomplete, go to class. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
-	private static final String MAIN = "package com.x;\n\npublic class Main {\n    void f() {\n        \n    }\n}";
+	static final String MAIN = "package com.x;\n\npublic class Main {\n    void f() {\n        \n    }\n}";
 	private Context ctx;
 	private File src;
 	private final List<ActivityController<HEditorActivity>> opened = new ArrayList<>();
@@ -74,67 +55,119 @@ public class EditorTest {
 	}
 
 	@Test
+	public void filesBrowsesFoldersFirstAndOffersEachItsActions() throws Exception {
+		Activity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		File demo = new File(new App(dash).getProjectsDir(), "Demo");
+		new File(demo, "wc/.svn").mkdirs();
+		write(new File(demo, "a.txt"), "text");
+		write(new File(demo, "Demo.apk"), "apk");
+		StartTest.findButton(deco(dash), dash.getString(R.string.btn_files)).performClick();
+		ActivityController<FilesActivity> c = Robolectric.buildActivity(FilesActivity.class,
+				shadowOf(dash).getNextStartedActivity()).setup();
+		assertEquals("[Demo]", names(c.get()).toString());
+		click(c.get(), "Demo");
+		List<String> n = names(c.get());
+		assertTrue(n.size() == 4 && n.subList(0, 2).containsAll(List.of("src", "wc")));
+		c.recreate();
+		FilesActivity fa = c.get();
+		assertEquals(n, names(fa));
+		StartTest.findButton(deco(fa), "projects").performClick();
+		assertEquals("[Demo]", names(fa).toString());
+		click(fa, "Demo");
+
+		click(fa, "a.txt");
+		popupButton(fa.getString(R.string.msg_edit)).performClick();
+		Intent edit = shadowOf(fa).getNextStartedActivity();
+		assertEquals(HEditorActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(new File(demo, "a.txt").getAbsolutePath(), edit.getStringExtra(HEditorActivity.FILE_NAME));
+		click(fa, "Demo.apk");
+		popupButton(fa.getString(R.string.msg_install)).performClick();
+		Intent install = shadowOf(fa).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(install.getData().getPath().endsWith("/Demo/Demo.apk"));
+		click(fa, "a.txt");
+		popupButton(fa.getString(R.string.msg_del)).performClick();
+		assertTrue(new File(demo, "a.txt").exists());
+		yes(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(new File(demo, "a.txt").exists() || names(fa).contains("a.txt"));
+
+		longClick(fa, "src");
+		assertNull(popupButton(fa.getString(R.string.update_svn)));
+		popupButton(fa.getString(R.string.share_svn)).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SVNShareDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		longClick(fa, "wc");
+		assertNull(popupButton(fa.getString(R.string.share_svn)));
+		assertNotNull(popupButton(fa.getString(R.string.commit)));
+		popupButton(fa.getString(R.string.update_svn)).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		waitFor(() -> !wait.isShowing()); // the update task ran and ended
+	}
+
+	@Test
+	public void addFilesCreatesJavaXmlAndFolder() throws Exception {
+		Intent i = new Intent(ctx, FilesActivity.class).putExtra(FilesActivity.CURR_PROJECT_FOLDER, src.getPath() + "/");
+		FilesActivity fa = Robolectric.buildActivity(FilesActivity.class, i).setup().get();
+		create(fa, R.string.msg_javafile, "Foo");
+		create(fa, R.string.msg_javafile, "Bar.java");
+		create(fa, R.string.msg_xmlfile, "main");
+		create(fa, R.string.msg_dir, "sub");
+		assertEquals("package com.x;\n\npublic class Foo {\n\n}", read(new File(src, "Foo.java")));
+		assertEquals("package com.x;\n\npublic class Bar {\n\n}", read(new File(src, "Bar.java")));
+		assertEquals("<root></root>", read(new File(src, "main.xml")));
+		List<String> n = names(fa);
+		assertEquals("sub", n.get(0));
+		assertTrue(n.containsAll(List.of("Foo.java", "Bar.java", "main.xml")));
+	}
+
+	@Test
 	public void editorIndentsSavesAutosavesAndAsksBeforeLeavingUnsaved() throws Exception {
-		File main = new File(src, "Main.java");
+		File main = new File(src, "Main.java"), copy = new File(src, "Copy.java");
 		HEditorActivity ed = open(main, MAIN);
 		EditText area = area(ed);
-		Spanned shown = area.getText();
-		assertEquals(MAIN.replace(' ', '\u00A0') + "\n", shown.toString());
-		assertEquals(1, shown.getSpans(0, 7, ForegroundColorSpan.class).length); // "package"
-
-		int line = MAIN.indexOf("f() {") + 5;
-		area.setSelection(line);
+		assertEquals(MAIN.replace(' ', '\u00A0') + "\n", area.getText().toString());
+		assertEquals(1, area.getText().getSpans(0, 7, ForegroundColorSpan.class).length); // "package"
+		area.setSelection(MAIN.indexOf("f() {") + 5);
 		area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		area.getText().insert(area.getSelectionEnd(), "int a;");
-		shadowOf(ed).clickMenuItem(R.id.save);
+		type(area, "int a;");
+		menu(ed, R.id.save);
 		assertTrue(read(main).contains("void f() {\n    int a;\n"));
+		menu(ed, R.id.save_as);
+		answer("Copy.java");
+		assertEquals(read(main), read(copy));
 
-		shadowOf(ed).clickMenuItem(R.id.save_as);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		views(d.getWindow().getDecorView(), EditText.class).get(0).setText("Copy.java");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(read(main), read(new File(src, "Copy.java")));
-
-		area.getText().insert(area.getSelectionEnd(), "b");
+		type(area, "b");
 		ed.onBackPressed();
 		assertFalse(ed.isFinishing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(ed.isFinishing());
-		assertTrue(read(new File(src, "Copy.java")).contains("int a;b"));
+		yes(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ed.isFinishing() && read(copy).contains("int a;b"));
 
 		prefs().edit().putLong("editor_autosave_interval", 1).commit();
-		HEditorActivity auto = open(main, MAIN);
-		area(auto).getText().insert(MAIN.length() - 1, "int c;");
+		area(open(main, MAIN)).getText().insert(MAIN.length() - 1, "int c;");
 		waitFor(() -> read(main).contains("int c;}"));
 
-		Intent missing = new Intent(ctx, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, "/nonexistent/A.java");
+		Intent missing = new Intent(ctx, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, "/none/A.java");
 		assertTrue(Robolectric.buildActivity(HEditorActivity.class, missing).setup().get().isFinishing());
-		assertEquals(ctx.getString(R.string.msg_erropenfile), ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.msg_erropenfile);
 	}
 
 	@Test
 	public void preferencesAreShownSavedAndReadByTheEditor() throws Exception {
 		HEditorActivity ed = open(new File(src, "Main.java"), MAIN);
-		shadowOf(ed).clickMenuItem(R.id.preferences);
-		ActivityController<PrefsActivity> pc = Robolectric.buildActivity(PrefsActivity.class,
-				shadowOf(ed).getNextStartedActivity()).setup();
-		PrefsActivity pa = pc.get();
+		menu(ed, R.id.preferences);
+		PrefsActivity pa = Robolectric.buildActivity(PrefsActivity.class, shadowOf(ed).getNextStartedActivity()).setup().get();
 		EditText size = pa.findViewById(R.id.editor_font_size), every = pa.findViewById(R.id.editor_autosaveinterval);
-		assertEquals("14.0", size.getText().toString());
-		assertEquals("3600", every.getText().toString());
-		assertTrue(((CheckBox) pa.findViewById(R.id.editor_dotautocomplete)).isChecked());
-
+		CheckBox dot = pa.findViewById(R.id.editor_dotautocomplete);
+		assertEquals("14.0 3600 true", size.getText() + " " + every.getText() + " " + dot.isChecked());
 		size.setText("20");
 		every.setText("x");
-		((CheckBox) pa.findViewById(R.id.editor_dotautocomplete)).setChecked(false);
+		dot.setChecked(false);
 		pa.findViewById(R.id.save_prefs).performClick();
-		assertEquals(ctx.getString(R.string.msg_indata), ShadowToast.getTextOfLatestToast());
-		assertFalse(pa.isFinishing());
-		assertFalse(prefs().contains("editor_text_size"));
-
+		assertToast(R.string.msg_indata);
+		assertFalse(pa.isFinishing() || prefs().contains("editor_text_size"));
 		every.setText("3000");
 		pa.findViewById(R.id.save_prefs).performClick();
 		assertTrue(pa.isFinishing());
@@ -149,23 +182,20 @@ public class EditorTest {
 		HEditorActivity ed = open(new File(src, "Main.java"), MAIN);
 		EditText area = area(ed);
 		area.setSelection(MAIN.indexOf("\n    }"));
-		area.getText().insert(area.getSelectionEnd(), "TextU");
-		shadowOf(ed).clickMenuItem(R.id.autocomplete);
-		List<String> labels = labels(ed);
-		assertTrue(labels.contains("TextUtils") && labels.contains("TruncateAt"));
-		area.getText().insert(area.getSelectionEnd(), "t");
+		type(area, "TextU");
+		menu(ed, R.id.autocomplete);
+		assertTrue(labels(ed).containsAll(List.of("TextUtils", "TruncateAt")));
+		type(area, "t");
 		assertFalse(labels(ed).contains("TruncateAt"));
 		pick(ed, "TextUtils");
-		String text = area.getText().toString().replace('\u00A0', ' ');
-		assertTrue(text.startsWith("package com.x;\nimport android.text.TextUtils;\n"));
-		assertTrue(text.contains("        TextUtils\n"));
-
-		area.getText().insert(area.getSelectionEnd(), ".");
+		assertTrue(plain(area).startsWith("package com.x;\nimport android.text.TextUtils;\n"));
+		assertTrue(plain(area).contains("        TextUtils\n"));
+		type(area, ".");
 		assertTrue(labels(ed).contains("TextUtils.isEmpty(p0)"));
-		area.getText().insert(area.getSelectionEnd(), "isE");
+		type(area, "isE");
 		assertEquals("[TextUtils.isEmpty(p0)]", labels(ed).toString());
 		pick(ed, "TextUtils.isEmpty(p0)");
-		assertTrue(area.getText().toString().replace('\u00A0', ' ').contains("        TextUtils.isEmpty(p0)\n"));
+		assertTrue(plain(area).contains("        TextUtils.isEmpty(p0)\n"));
 	}
 
 	@Test
@@ -173,52 +203,46 @@ public class EditorTest {
 		String text = MAIN.replace("void f", "Helper h; TextUtils t; void f");
 		HEditorActivity ed = open(new File(src, "Main.java"), text);
 		area(ed).setSelection(text.indexOf("Helper") + 2);
-		shadowOf(ed).clickMenuItem(R.id.gotoclass);
+		menu(ed, R.id.gotoclass);
 		assertEquals(new File(src, "Helper.java").getAbsolutePath(),
 				shadowOf(ed).getNextStartedActivity().getStringExtra(HEditorActivity.FILE_NAME));
-
 		area(ed).setSelection(text.indexOf("TextUtils") + 2);
-		shadowOf(ed).clickMenuItem(R.id.gotoclass);
+		menu(ed, R.id.gotoclass);
 		Intent web = shadowOf(ed).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().endsWith("/reference/android/text/TextUtils.html"));
-
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		shadowOf(ed).clickMenuItem(R.id.gotoclass);
-		assertEquals(ctx.getString(R.string.msg_noprojectclass), ShadowToast.getTextOfLatestToast());
+		menu(ed, R.id.gotoclass);
+		assertToast(R.string.msg_noprojectclass);
 	}
 
 	@Test
 	public void scenarioNameExpansionAndHighlightRules() throws Exception {
 		HEditorActivity ed = open(new File(src, "Main.java"), MAIN);
+		assertEquals("[return]", vars(ed, "  ret").toString());
+		assertTrue(vars(ed, "import android.text.TextU").contains("android.text.TextUtils"));
+		assertTrue(vars(ed, "  String s = \"\";\n  s.len").contains("s.length()"));
+		assertTrue(vars(ed, "  Math.ab").contains("Math.abs(p0)"));
+		assertTrue(vars(ed, "  Runnable r = new Runnable").contains("Runnable()"));
 		String f = new File(src, "Main.java").getAbsolutePath();
-		assertEquals("[return]", vars(ed, f, "  ret").toString());
-		assertTrue(vars(ed, f, "import android.text.TextU").contains("android.text.TextUtils"));
-		assertTrue(vars(ed, f, "  String s = \"\";\n  s.len").contains("s.length()"));
-		assertTrue(vars(ed, f, "  Math.ab").contains("Math.abs(p0)"));
-		assertTrue(vars(ed, f, "  Runnable r = new Runnable").contains("Runnable()"));
 		ACTool.AcVariant helper = new ACTool(ed, f, "  Helpe", 7).getVars()[0];
-		assertEquals("com.x.Helper", helper.getDetail());
-		assertTrue(helper.isNeedImport());
+		assertTrue(helper.getDetail().equals("com.x.Helper") && helper.isNeedImport());
 		assertFalse(new ACTool(ed, f, "import com.x.Helper;\n  Helpe", 28).getVars()[0].isNeedImport());
 		// The edited class itself loads only from the project's dex APK, which this JVM cannot run.
-		assertEquals("[]", vars(ed, f, "  this.").toString());
+		assertEquals("[]", vars(ed, "  this.").toString());
 
 		ClassNavigator cn = new ClassNavigator(ed, "import java.util.List;\n", 0, "Demo");
 		assertEquals("java.util.List", cn.expandFullClassName("list"));
 		assertEquals("com.x.Helper", cn.expandFullClassName("Helper"));
 		assertEquals("android.text.TextUtils", cn.expandFullClassName("TextUtils"));
-		assertEquals("", cn.expandFullClassName("NoSuchName"));
-		assertEquals("", cn.expandFullClassName(null));
+		assertEquals("", cn.expandFullClassName("NoSuchName") + cn.expandFullClassName(null));
 		// A project with no stored target reads the first jar of the libs folder.
 		assertEquals("android.text.TextUtils", new ClassNavigator(ed, "", 0, "Other").expandFullClassName("TextUtils"));
 
 		Spanned hl = HLUtil.highlightText(HLUtil.TYPE_XML, "<a x=\"1\">\n <b/>\n</a>", 2);
 		assertEquals("<a\u00A0x=\"1\">\n\u00A0<b/>\n</a>", hl.toString());
 		BackgroundColorSpan[] err = hl.getSpans(0, hl.length(), BackgroundColorSpan.class);
-		assertEquals(1, err.length);
-		assertEquals(10, hl.getSpanStart(err[0]));
-		assertEquals(15, hl.getSpanEnd(err[0]));
+		assertEquals("1 10 15", err.length + " " + hl.getSpanStart(err[0]) + " " + hl.getSpanEnd(err[0]));
 		assertEquals(0, HLUtil.highlightText(HLUtil.TYPE_JAVA, "a\nb", 5).getSpans(0, 3, BackgroundColorSpan.class).length);
 
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(src, "Helper.java")));
@@ -227,14 +251,14 @@ public class EditorTest {
 		viewer.onBackPressed();
 	}
 
-	private List<String> vars(HEditorActivity ed, String f, String text) {
+	List<String> vars(HEditorActivity ed, String text) {
 		List<String> l = new ArrayList<>();
-		for (ACTool.AcVariant v : new ACTool(ed, f, text, text.length()).getVars())
+		for (ACTool.AcVariant v : new ACTool(ed, new File(src, "Main.java").getAbsolutePath(), text, text.length()).getVars())
 			l.add(v.getLabel());
 		return l;
 	}
 
-	private HEditorActivity open(File f, String content) throws Exception {
+	HEditorActivity open(File f, String content) throws Exception {
 		write(f, content);
 		Intent i = new Intent(ctx, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, f.getAbsolutePath());
 		ActivityController<HEditorActivity> c = Robolectric.buildActivity(HEditorActivity.class, i).setup();
@@ -243,42 +267,120 @@ public class EditorTest {
 		return c.get();
 	}
 
-	private static EditText area(Activity a) {
-		return views(a.getWindow().getDecorView(), EditText.class).get(0);
+	static void menu(Activity a, int id) {
+		shadowOf(a).clickMenuItem(id);
 	}
 
-	private static AutoCompleteBar bar(Activity a) {
-		List<AutoCompleteBar> bars = views(a.getWindow().getDecorView(), AutoCompleteBar.class);
-		return bars.isEmpty() ? null : bars.get(0);
+	void assertToast(int id) {
+		assertEquals(ctx.getString(id), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static List<String> labels(Activity a) {
-		List<String> l = new ArrayList<>();
-		ListView bar = bar(a);
-		for (int i = 0; bar != null && i < bar.getCount(); i++)
-			l.add(((ACTool.AcVariant) bar.getItemAtPosition(i)).getLabel());
-		return l;
-	}
-
-	private static void pick(Activity a, String label) {
-		AutoCompleteBar bar = bar(a);
-		int pos = labels(a).indexOf(label);
-		bar.performItemClick(null, pos, pos);
-	}
-
-	private SharedPreferences prefs() {
+	SharedPreferences prefs() {
 		return ctx.getSharedPreferences("EDITOR", 0);
 	}
 
-	private static void idle() {
+	static void type(EditText area, String s) {
+		area.getText().insert(area.getSelectionEnd(), s);
+	}
+
+	static String plain(EditText area) {
+		return area.getText().toString().replace('\u00A0', ' ');
+	}
+
+	static EditText area(Activity a) {
+		return views(deco(a), EditText.class).get(0);
+	}
+
+	static List<String> labels(Activity a) {
+		List<String> l = new ArrayList<>();
+		for (AutoCompleteBar bar : views(deco(a), AutoCompleteBar.class))
+			for (int i = 0; i < bar.getCount(); i++)
+				l.add(((ACTool.AcVariant) bar.getItemAtPosition(i)).getLabel());
+		return l;
+	}
+
+	static void pick(Activity a, String label) {
+		int pos = labels(a).indexOf(label);
+		views(deco(a), AutoCompleteBar.class).get(0).performItemClick(null, pos, pos);
+	}
+
+	static void create(FilesActivity fa, int kind, String name) {
+		for (TextView tv : views(deco(fa), TextView.class))
+			if (fa.getString(R.string.msg_addfiles).contentEquals(tv.getText()))
+				tv.performClick();
+		popupButton(fa.getString(kind)).performClick();
+		answer(name);
+	}
+
+	static void answer(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		views(d.getWindow().getDecorView(), EditText.class).get(0).setText(text);
+		yes(d);
+	}
+
+	static void yes(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static Button popupButton(String text) {
+		return StartTest.findButton(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView(), text);
+	}
+
+	static ListView list(Activity a) {
+		idle();
+		return views(deco(a), ListView.class).get(0);
+	}
+
+	static List<String> names(Activity a) {
+		ListView lv = list(a);
+		List<String> n = new ArrayList<>();
+		for (int i = 0; i < lv.getCount(); i++)
+			n.add(((File) lv.getItemAtPosition(i)).getName());
+		return n;
+	}
+
+	static void click(Activity a, String name) {
+		shadowOf(list(a)).performItemClick(names(a).indexOf(name));
+	}
+
+	static void longClick(Activity a, String name) {
+		ListView lv = list(a);
+		int pos = names(a).indexOf(name);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(pos), pos, pos);
+	}
+
+	static View deco(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	static <T extends View> List<T> views(View v, Class<T> cls) {
+		List<T> found = new ArrayList<>();
+		if (cls.isInstance(v))
+			found.add(cls.cast(v));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found.addAll(views(((ViewGroup) v).getChildAt(i), cls));
+		return found;
+	}
+
+	static void write(File f, String s) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), s);
+	}
+
+	static String read(File f) throws Exception {
+		return Files.readString(f.toPath());
+	}
+
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !cond.call();) {
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !cond.call(); idle()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
-			idle();
 		}
 	}
 }
