@@ -32,6 +32,7 @@ import com.pelsavel.controller.LogEntryAdapter;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -63,6 +64,12 @@ public class DashboardTest {
 
 		dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		assertTrue(new File(work, "libs").isDirectory());
+		find(dash.getWindow().getDecorView(), ImageButton.class).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(work + "/", find(dialog.getWindow().getDecorView(), EditText.class).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(work + "/", new App(dash).getStartDir());
 		File demo = new File(work, "projects/demo");
 		assertTrue(demo.mkdirs());
 		assertEquals(demo, firstItem(started(dash, R.string.btn_files, FilesActivity.class)));
@@ -117,11 +124,13 @@ public class DashboardTest {
 	@Test
 	public void logcatShowsColouredFilteredLinesAndSharesThem() throws Exception {
 		File log = new File(System.getenv("LOGCAT_FILE"));
-		log.getParentFile().mkdirs();
-		Files.write(log.toPath(), ("--------- beginning of main\nD/App( 12): started\n"
-				+ "W/App( 12): low memory\nE/Net( 13): timeout\nE/App( 12): crash\n").getBytes());
+		Files.write(log.toPath(), new byte[0]);
 		ActivityController<LogcatActivity> c = Robolectric.buildActivity(LogcatActivity.class).setup();
 		try {
+			// Lines come after the spinner's first selection, which restarts the reader.
+			shadowOf(Looper.getMainLooper()).idle();
+			Files.write(log.toPath(), ("--------- beginning of main\nD/App( 12): started\n"
+					+ "W/App( 12): low memory\nE/Net( 13): timeout\nE/App( 12): crash\n").getBytes());
 			LogcatActivity cat = c.get();
 			ListView list = cat.getListView();
 			LogEntryAdapter lines = (LogEntryAdapter) list.getAdapter();
@@ -134,7 +143,7 @@ public class DashboardTest {
 
 			((EditText) cat.findViewById(R.id.filter)).setText("App(");
 			waitFor(() -> lines.getCount() == 3 && lines.getItem(2).getText().equals("E/App( 12): crash"));
-			((Spinner) cat.findViewById(R.id.spLevel)).setSelection(3);
+			((Spinner) cat.findViewById(R.id.spLevel)).setSelection(3, false);
 			waitFor(() -> lines.getCount() == 2 && lines.getItem(0).getText().equals("W/App( 12): low memory"));
 
 			try (FileWriter w = new FileWriter(log, true)) {
@@ -143,17 +152,20 @@ public class DashboardTest {
 			}
 			waitFor(() -> lines.getItem(lines.getCount() - 1).getText().equals("E/App( 12): line 1099"));
 			assertEquals(1001, lines.getCount());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertEquals(1000, list.getLastVisiblePosition());
 
 			long t = SystemClock.uptimeMillis();
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 300, 0));
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 300, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertTrue(list.getLastVisiblePosition() < 1000);
 			try (FileWriter w = new FileWriter(log, true)) {
 				w.write("E/App( 12): after scroll\n");
 			}
 			waitFor(() -> lines.getItem(1000).getText().equals("E/App( 12): after scroll"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertTrue(list.getLastVisiblePosition() < 1000);
 
 			list.getOnItemLongClickListener().onItemLongClick(list, null, 1000, 1000);
