@@ -1,0 +1,191 @@
+package com.pelsavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelsavel.svn.DirEntryTask;
+import com.pelsavel.svn.SVNProvider;
+import com.pelsavel.svn.model.DirEntry;
+import com.pelsavel.ui.PathHeaderView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.tmatesoft.svn.core.SVNNodeKind;
+
+/** SVN jobs against a real svnserve on 127.0.0.1 serving two repositories, r1 and r2. */
+@RunWith(RobolectricTestRunner.class)
+public class SvnTest {
+
+	private static final String USER = "alice", PWD = "secret";
+	private static File root;
+	private static Process server;
+	private static String base;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		root = Files.createTempDirectory("svnserve").toFile();
+		for (String r : new String[] {"r1", "r2"}) {
+			run(null, "svnadmin", "create", new File(root, r).getPath());
+			File conf = new File(root, r + "/conf");
+			Files.writeString(new File(conf, "svnserve.conf").toPath(),
+					"[general]\nanon-access = none\nauth-access = write\npassword-db = passwd\n");
+			Files.writeString(new File(conf, "passwd").toPath(), "[users]\n" + USER + " = " + PWD + "\n");
+		}
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			port = s.getLocalPort();
+		}
+		server = new ProcessBuilder("svnserve", "-d", "--foreground", "--listen-host", "127.0.0.1",
+				"--listen-port", "" + port, "-r", root.getPath()).redirectErrorStream(true).start();
+		base = "svn://127.0.0.1:" + port + "/";
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	@Before
+	public void loggedOut() throws Exception {
+		if (SVNProvider.getInstance().isLogined())
+			SVNProvider.getInstance().logout();
+		new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir()).mkdirs();
+	}
+
+	@Test
+	public void connectBrowseSwitchRepositoryAndLogoutOnLeavingDashboard() throws Exception {
+		svn("mkdir", "--parents", "-m", "seed", base + "r1/b1/sub");
+		svn("mkdir", "-m", "seed", base + "r2/other");
+		SVNActivity act = Robolectric.buildActivity(SVNActivity.class).setup().get();
+		connect(base + "r1", PWD);
+		waitFor(() -> names(act).contains("b1"));
+		SharedPreferences p = act.getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
+		assertEquals(base + "r1", p.getString(App.PREF_REPOSITORY_URL, null));
+		assertEquals(USER, p.getString(App.PREF_REPOSITORY_USER, null));
+		assertEquals(PWD, p.getString(App.PREF_REPOSITORY_PWD, null));
+
+		ListView lv = find(act.getWindow().getDecorView(), ListView.class);
+		int pos = names(act).indexOf("b1");
+		View row = lv.getAdapter().getView(pos, null, lv);
+		assertEquals("b1", text(row, R.id.listrow_direntry_title));
+		assertTrue(svn("info", base + "r1/b1").contains("Last Changed Rev: " + text(row, R.id.listrow_direntry_revision)));
+		assertEquals(USER, text(row, R.id.listrow_direntry_author));
+		assertEquals(R.drawable.folder, shadowOf(((ImageView) row.findViewById(R.id.listrow_direntry_icon)).getDrawable()).getCreatedFromResId());
+
+		lv.performItemClick(row, pos, pos);
+		waitFor(() -> names(act).equals(List.of("sub")));
+		PathHeaderView header = find(act.getWindow().getDecorView(), PathHeaderView.class);
+		StartTest.findButton(header, "/").performClick();
+		waitFor(() -> names(act).contains("b1"));
+
+		act.findViewById(R.id.btn_svn_reps).performClick();
+		connect(base + "r2", PWD);
+		waitFor(() -> names(act).equals(List.of("other")));
+
+		assertTrue(SVNProvider.getInstance().isLogined());
+		Robolectric.buildActivity(DashboardActivity.class).setup().get().finish();
+		assertFalse(SVNProvider.getInstance().isLogined());
+	}
+
+	// ---- helpers ----
+
+	private static void connect(String url, String pwd) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		List<EditText> ed = all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+		ed.get(0).setText(url);
+		ed.get(1).setText(USER);
+		ed.get(2).setText(pwd);
+		StartTest.findButton(d.getWindow().getDecorView(), "Connect").performClick();
+	}
+
+	private static List<String> names(Activity act) {
+		List<String> n = new ArrayList<>();
+		ListView lv = find(act.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+			n.add(((DirEntry) lv.getAdapter().getItem(i)).getName());
+		return n;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !cond.call(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static <T extends View> T find(View v, Class<T> c) {
+		List<T> l = all(v, c, new ArrayList<>());
+		return l.isEmpty() ? null : l.get(0);
+	}
+
+	private static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
+		if (c.isInstance(v))
+			out.add(c.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all(((ViewGroup) v).getChildAt(i), c, out);
+		return out;
+	}
+
+	private static String svn(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of("svn", "--username", USER, "--password", PWD,
+				"--non-interactive", "--no-auth-cache", "--config-dir", new File(root, "cli").getPath()));
+		cmd.addAll(List.of(args));
+		return run(null, cmd.toArray(new String[0]));
+	}
+
+	private static String run(File dir, String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		try (InputStream in = p.getInputStream()) {
+			String out = new String(in.readAllBytes());
+			assertEquals(out, 0, p.waitFor());
+			return out;
+		}
+	}
+}
