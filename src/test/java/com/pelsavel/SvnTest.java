@@ -129,7 +129,137 @@ public class SvnTest {
 		assertFalse(SVNProvider.getInstance().isLogined());
 	}
 
+	@Test
+	public void checkoutFolderIntoProjectsAndRefuseFile() throws Exception {
+		File seed = Files.createTempDirectory("seed").toFile();
+		Files.writeString(new File(seed, "a.txt").toPath(), "hello");
+		svn("import", "-m", "seed", seed.getPath(), base + "r1/co1");
+		svn("import", "-m", "seed", new File(seed, "a.txt").getPath(), base + "r1/co1.txt");
+		SVNActivity act = browse();
+		longPress(act, "co1", "Checkout");
+		waitDone();
+		assertEquals(act.getString(R.string.checkout_success), ShadowToast.getTextOfLatestToast());
+		File wc = new File(new App(act).getProjectsDir(), "co1");
+		assertTrue(new File(wc, ".svn").isDirectory());
+		assertEquals("hello", Files.readString(new File(wc, "a.txt").toPath()));
+		longPress(act, "co1.txt", "Checkout");
+		assertEquals(act.getString(R.string.checkout_not_folder), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deleteEntryInRepositoryAndReloadList() throws Exception {
+		svn("mkdir", "-m", "seed", base + "r1/del1");
+		SVNActivity act = browse();
+		longPress(act, "del1", "Delete");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !names(act).isEmpty() && !names(act).contains("del1"));
+		assertEquals(act.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(svn("ls", base + "r1").contains("del1"));
+	}
+
+	@Test
+	public void shareProjectImportsAndChecksOutInPlace() throws Exception {
+		File dir = new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir(), "shr1");
+		dir.mkdirs();
+		Files.writeString(new File(dir, "a.txt").toPath(), "shared");
+		ProjectsActivity act = projectOperation("shr1", "Share to SVN");
+		Dialog d = ShadowDialog.getLatestDialog();
+		List<EditText> ed = all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+		ed.get(0).setText(base + "r1");
+		ed.get(1).setText(USER);
+		ed.get(2).setText(PWD);
+		ed.get(3).setText("first share");
+		StartTest.findButton(d.getWindow().getDecorView(), "Share to SVN").performClick();
+		waitDone();
+		assertEquals("shared", svn("cat", base + "r1/shr1/a.txt"));
+		assertTrue(svn("log", base + "r1/shr1").contains("first share"));
+		assertTrue(svn("status", "-v", dir.getPath()).contains("a.txt"));
+	}
+
+	@Test
+	public void updateBringsInOthersCommit() throws Exception {
+		svn("mkdir", "-m", "seed", base + "r1/up1");
+		File wc = new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir(), "up1");
+		svn("checkout", base + "r1/up1", wc.getPath());
+		File other = Files.createTempFile("new", ".txt").toFile();
+		Files.writeString(other.toPath(), "theirs");
+		svn("import", "-m", "other", other.getPath(), base + "r1/up1/new.txt");
+		ProjectsActivity act = projectOperation("up1", "SVN update");
+		waitDone();
+		System.out.println("UPDATE TOAST " + ShadowToast.getTextOfLatestToast() + " dialog " + ShadowDialog.getLatestDialog());
+		assertEquals(act.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("theirs", Files.readString(new File(wc, "new.txt").toPath()));
+	}
+
+	@Test
+	public void commitListsChangesAsksMessageAndCommits() throws Exception {
+		File seed = Files.createTempDirectory("seed").toFile();
+		Files.writeString(new File(seed, "a.txt").toPath(), "v1");
+		svn("import", "-m", "seed", seed.getPath(), base + "r1/cm1");
+		File wc = new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir(), "cm1");
+		svn("checkout", base + "r1/cm1", wc.getPath());
+		Files.writeString(new File(wc, "a.txt").toPath(), "v2");
+		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
+		p.edit().putString(App.PREF_PREV_COMMIT_MESSAGE, "last time").commit();
+		ProjectsActivity act = projectOperation("cm1", "Commit");
+		waitDone();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		List<TextView> tv = all(d.getWindow().getDecorView(), TextView.class, new ArrayList<>());
+		assertTrue(tv.get(0).getText().toString(), tv.stream().anyMatch(t -> t.getText().toString().startsWith("M  ") && t.getText().toString().endsWith("a.txt")));
+		EditText msg = find(d.getWindow().getDecorView(), EditText.class);
+		assertEquals("last time", msg.getText().toString());
+		msg.setText("second version");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitDone();
+		System.out.println("COMMIT TOAST " + ShadowToast.getTextOfLatestToast());
+		assertEquals(act.getString(R.string.commit_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("v2", svn("cat", base + "r1/cm1/a.txt"));
+		assertTrue(svn("log", "-l1", base + "r1/cm1").contains("second version"));
+		assertEquals("second version", p.getString(App.PREF_PREV_COMMIT_MESSAGE, null));
+	}
+
 	// ---- helpers ----
+
+	private static SVNActivity browse() throws Exception {
+		SVNActivity act = Robolectric.buildActivity(SVNActivity.class).setup().get();
+		connect(base + "r1", PWD);
+		waitFor(() -> !names(act).isEmpty());
+		return act;
+	}
+
+	private static void longPress(SVNActivity act, String name, String item) throws Exception {
+		ListView lv = find(act.getWindow().getDecorView(), ListView.class);
+		int pos = names(act).indexOf(name);
+		lv.setSelection(pos);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, pos);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		StartTest.findButton(popup, item).performClick();
+	}
+
+	private static ProjectsActivity projectOperation(String project, String oper) throws Exception {
+		ProjectsActivity act = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+		ListView lv = find(act.getWindow().getDecorView(), ListView.class);
+		int pos = 0;
+		while (!((File) lv.getAdapter().getItem(pos)).getName().equals(project))
+			pos++;
+		lv.performItemClick(null, pos, pos);
+		AlertDialog ops = ShadowAlertDialog.getLatestAlertDialog();
+		int i = 0;
+		while (!ops.getListView().getAdapter().getItem(i).toString().equals(oper))
+			i++;
+		shadowOf(ops).clickOnItem(i);
+		return act;
+	}
+
+	/** Waits until the progress dialog of the task just started is closed. */
+	private static void waitDone() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	private static void connect(String url, String pwd) {
 		Dialog d = ShadowDialog.getLatestDialog();
