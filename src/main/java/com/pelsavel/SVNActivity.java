@@ -250,8 +250,7 @@ public class SVNActivity extends Activity {
 
                 mQuickAction.show();
 				
-                // Reports the long click as not consumed.
-                return false;
+                return true;
 			}
 			
 		});

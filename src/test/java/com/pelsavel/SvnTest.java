@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,6 +94,8 @@ public class SvnTest {
 		if (SVNProvider.getInstance().isLogined())
 			SVNProvider.getInstance().logout();
 		new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir()).mkdirs();
+		run(null, "rm", "-rf", App.SVN_CONF_DIR + "auth");
+		System.out.println("CONF " + App.SVN_CONF_DIR + " " + android.os.Environment.getExternalStorageDirectory());
 	}
 
 	@Test
@@ -201,6 +205,7 @@ public class SvnTest {
 		Files.writeString(new File(wc, "a.txt").toPath(), "v2");
 		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
 		p.edit().putString(App.PREF_PREV_COMMIT_MESSAGE, "last time").commit();
+		browse();
 		ProjectsActivity act = projectOperation("cm1", "Commit");
 		waitDone();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -227,13 +232,19 @@ public class SvnTest {
 		return act;
 	}
 
+	/** Presses the row for the long-press time, lifts, and taps the popup's item. */
 	private static void longPress(SVNActivity act, String name, String item) throws Exception {
 		ListView lv = find(act.getWindow().getDecorView(), ListView.class);
 		int pos = names(act).indexOf(name);
 		lv.setSelection(pos);
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
-		lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, pos);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		StartTest.findButton(popup, item).performClick();
 	}
