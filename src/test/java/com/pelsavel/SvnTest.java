@@ -60,7 +60,7 @@ public class SvnTest {
 	public static void startServer() throws Exception {
 		root = Files.createTempDirectory("svnserve").toFile();
 		for (String r : new String[] {"r1", "r2"}) {
-			run(null, "svnadmin", "create", new File(root, r).getPath());
+			run("svnadmin", "create", new File(root, r).getPath());
 			File conf = new File(root, r + "/conf");
 			Files.writeString(new File(conf, "svnserve.conf").toPath(),
 					"[general]\nanon-access = none\nauth-access = write\npassword-db = passwd\n");
@@ -71,7 +71,7 @@ public class SvnTest {
 			port = s.getLocalPort();
 		}
 		server = new ProcessBuilder("svnserve", "-d", "--foreground", "--listen-host", "127.0.0.1",
-				"--listen-port", "" + port, "-r", root.getPath()).redirectErrorStream(true).start();
+				"--listen-port", "" + port, "-r", root.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		base = "svn://127.0.0.1:" + port + "/";
 		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
@@ -93,9 +93,8 @@ public class SvnTest {
 	public void loggedOut() throws Exception {
 		if (SVNProvider.getInstance().isLogined())
 			SVNProvider.getInstance().logout();
-		new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir()).mkdirs();
-		run(null, "rm", "-rf", App.SVN_CONF_DIR + "auth");
-		System.out.println("CONF " + App.SVN_CONF_DIR + " " + android.os.Environment.getExternalStorageDirectory());
+		project("").mkdirs();
+		run("rm", "-rf", App.SVN_CONF_DIR + "auth"); // credentials the app saved at a login
 	}
 
 	@Test
@@ -135,17 +134,12 @@ public class SvnTest {
 
 	@Test
 	public void checkoutFolderIntoProjectsAndRefuseFile() throws Exception {
-		File seed = Files.createTempDirectory("seed").toFile();
-		Files.writeString(new File(seed, "a.txt").toPath(), "hello");
-		svn("import", "-m", "seed", seed.getPath(), base + "r1/co1");
-		svn("import", "-m", "seed", new File(seed, "a.txt").getPath(), base + "r1/co1.txt");
+		svn("import", "-m", "seed", seed("r1/co1", "hello").getPath(), base + "r1/co1.txt");
 		SVNActivity act = browse();
 		longPress(act, "co1", "Checkout");
-		waitDone();
-		assertEquals(act.getString(R.string.checkout_success), ShadowToast.getTextOfLatestToast());
-		File wc = new File(new App(act).getProjectsDir(), "co1");
-		assertTrue(new File(wc, ".svn").isDirectory());
-		assertEquals("hello", Files.readString(new File(wc, "a.txt").toPath()));
+		waitToast(act, R.string.checkout_success);
+		assertTrue(new File(project("co1"), ".svn").isDirectory());
+		assertEquals("hello", Files.readString(new File(project("co1"), "a.txt").toPath()));
 		longPress(act, "co1.txt", "Checkout");
 		assertEquals(act.getString(R.string.checkout_not_folder), ShadowToast.getTextOfLatestToast());
 	}
@@ -163,17 +157,11 @@ public class SvnTest {
 
 	@Test
 	public void shareProjectImportsAndChecksOutInPlace() throws Exception {
-		File dir = new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir(), "shr1");
+		File dir = project("shr1");
 		dir.mkdirs();
 		Files.writeString(new File(dir, "a.txt").toPath(), "shared");
-		ProjectsActivity act = projectOperation("shr1", "Share to SVN");
-		Dialog d = ShadowDialog.getLatestDialog();
-		List<EditText> ed = all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-		ed.get(0).setText(base + "r1");
-		ed.get(1).setText(USER);
-		ed.get(2).setText(PWD);
-		ed.get(3).setText("first share");
-		StartTest.findButton(d.getWindow().getDecorView(), "Share to SVN").performClick();
+		projectOperation("shr1", "Share to SVN");
+		fill("Share to SVN", base + "r1", USER, PWD, "first share");
 		waitDone();
 		assertEquals("shared", svn("cat", base + "r1/shr1/a.txt"));
 		assertTrue(svn("log", base + "r1/shr1").contains("first share"));
@@ -182,27 +170,19 @@ public class SvnTest {
 
 	@Test
 	public void updateBringsInOthersCommit() throws Exception {
-		svn("mkdir", "-m", "seed", base + "r1/up1");
-		File wc = new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir(), "up1");
-		svn("checkout", base + "r1/up1", wc.getPath());
-		File other = Files.createTempFile("new", ".txt").toFile();
-		Files.writeString(other.toPath(), "theirs");
-		svn("import", "-m", "other", other.getPath(), base + "r1/up1/new.txt");
-		ProjectsActivity act = projectOperation("up1", "SVN update");
-		waitDone();
-		System.out.println("UPDATE TOAST " + ShadowToast.getTextOfLatestToast() + " dialog " + ShadowDialog.getLatestDialog());
-		assertEquals(act.getString(R.string.update_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("theirs", Files.readString(new File(wc, "new.txt").toPath()));
+		File f = seed("r1/up1", "theirs");
+		svn("checkout", base + "r1/up1", project("up1").getPath());
+		svn("import", "-m", "other", f.getPath(), base + "r1/up1/new.txt");
+		browse();
+		waitToast(projectOperation("up1", "SVN update"), R.string.update_success);
+		assertEquals("theirs", Files.readString(new File(project("up1"), "new.txt").toPath()));
 	}
 
 	@Test
 	public void commitListsChangesAsksMessageAndCommits() throws Exception {
-		File seed = Files.createTempDirectory("seed").toFile();
-		Files.writeString(new File(seed, "a.txt").toPath(), "v1");
-		svn("import", "-m", "seed", seed.getPath(), base + "r1/cm1");
-		File wc = new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir(), "cm1");
-		svn("checkout", base + "r1/cm1", wc.getPath());
-		Files.writeString(new File(wc, "a.txt").toPath(), "v2");
+		seed("r1/cm1", "v1");
+		svn("checkout", base + "r1/cm1", project("cm1").getPath());
+		Files.writeString(new File(project("cm1"), "a.txt").toPath(), "v2");
 		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
 		p.edit().putString(App.PREF_PREV_COMMIT_MESSAGE, "last time").commit();
 		browse();
@@ -210,17 +190,44 @@ public class SvnTest {
 		waitDone();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		List<TextView> tv = all(d.getWindow().getDecorView(), TextView.class, new ArrayList<>());
-		assertTrue(tv.get(0).getText().toString(), tv.stream().anyMatch(t -> t.getText().toString().startsWith("M  ") && t.getText().toString().endsWith("a.txt")));
+		assertTrue(tv.stream().anyMatch(t -> t.getText().toString().matches("M  .*/cm1/a.txt")));
 		EditText msg = find(d.getWindow().getDecorView(), EditText.class);
 		assertEquals("last time", msg.getText().toString());
 		msg.setText("second version");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitDone();
-		System.out.println("COMMIT TOAST " + ShadowToast.getTextOfLatestToast());
-		assertEquals(act.getString(R.string.commit_success), ShadowToast.getTextOfLatestToast());
+		waitToast(act, R.string.commit_success);
 		assertEquals("v2", svn("cat", base + "r1/cm1/a.txt"));
 		assertTrue(svn("log", "-l1", base + "r1/cm1").contains("second version"));
 		assertEquals("second version", p.getString(App.PREF_PREV_COMMIT_MESSAGE, null));
+	}
+
+	@Test
+	public void wrongPasswordAndOperationsWithoutLogin() throws Exception {
+		SVNActivity act = Robolectric.buildActivity(SVNActivity.class).setup().get();
+		connect(base + "r1", "wrong");
+		waitFor(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		AlertDialog err = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(err).getMessage().toString(), shadowOf(err).getMessage().toString().contains("E170001: Authentication required"));
+		assertFalse(SVNProvider.getInstance().isLogined());
+		err.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(act.isFinishing());
+
+		// A listing without a login reports the error instead of a result.
+		new DirEntryTask(act, r -> { throw new AssertionError(); }, DirEntryTask.OPER_LOAD_PATH).execute(new DirEntry("/", SVNNodeKind.DIR));
+		waitDone();
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		// An update without saved credentials asks for them and then updates.
+		svn("mkdir", "-m", "seed", base + "r1/up2");
+		svn("checkout", base + "r1/up2", project("up2").getPath());
+		svn("mkdir", "-m", "other", base + "r1/up2/d");
+		ProjectsActivity pa = projectOperation("up2", "SVN update");
+		waitDone();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Authentication required"));
+		connect(base + "r1", PWD);
+		waitToast(pa, R.string.update_success);
+		assertTrue(new File(project("up2"), "d").isDirectory());
 	}
 
 	// ---- helpers ----
@@ -266,19 +273,42 @@ public class SvnTest {
 
 	/** Waits until the progress dialog of the task just started is closed. */
 	private static void waitDone() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void waitToast(Activity act, int res) throws Exception {
+		try {
+			waitFor(() -> act.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) {
+			assertEquals(act.getString(res), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	private static void connect(String url, String pwd) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		List<EditText> ed = all(d.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-		ed.get(0).setText(url);
-		ed.get(1).setText(USER);
-		ed.get(2).setText(pwd);
-		StartTest.findButton(d.getWindow().getDecorView(), "Connect").performClick();
+		fill("Connect", url, USER, pwd);
+	}
+
+	/** Types the texts into the latest dialog's fields, in order, and presses its button. */
+	private static void fill(String button, String... texts) {
+		View v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		List<EditText> ed = all(v, EditText.class, new ArrayList<>());
+		for (int i = 0; i < texts.length; i++)
+			ed.get(i).setText(texts[i]);
+		StartTest.findButton(v, button).performClick();
+	}
+
+	/** Imports a folder holding a.txt with the content to the path; returns the local a.txt. */
+	private static File seed(String path, String content) throws Exception {
+		File d = Files.createTempDirectory("seed").toFile(), f = new File(d, "a.txt");
+		Files.writeString(f.toPath(), content);
+		svn("import", "-m", "seed", d.getPath(), base + path);
+		return f;
+	}
+
+	private static File project(String name) {
+		return new File(new App(RuntimeEnvironment.getApplication()).getProjectsDir(), name);
 	}
 
 	private static List<String> names(Activity act) {
@@ -318,11 +348,11 @@ public class SvnTest {
 		List<String> cmd = new ArrayList<>(List.of("svn", "--username", USER, "--password", PWD,
 				"--non-interactive", "--no-auth-cache", "--config-dir", new File(root, "cli").getPath()));
 		cmd.addAll(List.of(args));
-		return run(null, cmd.toArray(new String[0]));
+		return run(cmd.toArray(new String[0]));
 	}
 
-	private static String run(File dir, String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+	private static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		try (InputStream in = p.getInputStream()) {
 			String out = new String(in.readAllBytes());
 			assertEquals(out, 0, p.waitFor());
