@@ -57,6 +57,7 @@ public class Compiler
 		argb.append("-deprecation").append(" ");
 		// Empty extension dirs, so only the boot classpath and classpath supply classes.
 		argb.append("-extdirs").append(" \"\"").append(" ");
+		argb.append("-proc:none").append(" ");
 		argb.append("-1.6").append(" ");
 		argb.append("-source").append(" ").append("1.6").append(" ");
 		argb.append("-target").append(" ").append("1.6").append(" ");

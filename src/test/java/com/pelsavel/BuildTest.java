@@ -1,0 +1,175 @@
+package com.pelsavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.apksig.ApkVerifier;
+import com.pelsavel.controller.ProjectCreator;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Builds a wizard-made project into a signed APK, and checks its code from the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class BuildTest {
+
+	private Activity host;
+	private App app;
+	private File src, log;
+
+	@Before
+	public void makeProject() throws Exception {
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		app = new App(host);
+		TargetJar.install(new File(app.getLibDir()), "2.3_level9.jar");
+		// As the wizard calls it: spinner items are the lib jars' names without ".jar".
+		new ProjectCreator(host, "Demo", "Demo", "com.example.demo", "Main", "2.3_level9", "2.3_level9").execute();
+		waitFor(() -> host.isFinishing());
+		src = new File(app.getProjectsDir() + "Demo/src/com/example/demo/Main.java");
+		log = new File(app.getProjectsDir() + "Demo/build.log");
+		assertTrue(src.isFile());
+	}
+
+	@Test
+	public void buildFromProjectsMakesSignedApkOrStopsAtCompileWithLog() throws Exception {
+		ProgressDialog[] progress = new ProgressDialog[1];
+		AlertDialog result = buildFromProjects(progress);
+		assertEquals(5, progress[0].getProgress());
+		assertEquals(host.getString(R.string.msg_ok), shadowOf(result).getMessage().toString());
+		File apk = new File(app.getProjectsDir() + "Demo/bin/Demo.apk");
+		try (ZipFile zip = new ZipFile(apk)) {
+			for (String e : new String[] { "classes.dex", "resources.arsc", "AndroidManifest.xml" })
+				assertNotNull(e, zip.getEntry(e));
+		}
+		ApkVerifier.Result v = new ApkVerifier.Builder(apk).build().verify();
+		assertTrue(v.getErrors().toString(), v.isVerified() && v.isVerifiedUsingV1Scheme());
+		String text = read(log);
+		for (String stage : new String[] { "Aapt", "Compile", "Dx", "Build", "Sign" })
+			assertTrue(stage, text.contains("========== " + stage + " =========="));
+		clickPositive(result);
+		Intent install = shadowOf(progressOwner).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(apk), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		write(src, read(src).replace("setContentView(hello);", "setContentView(hello)"));
+		result = buildFromProjects(progress);
+		assertEquals(1, progress[0].getProgress());
+		assertEquals(host.getString(R.string.msg_compileerr), shadowOf(result).getMessage().toString());
+		text = read(log);
+		assertTrue(text, text.contains("ERROR in " + src.getPath()) && text.contains("Syntax error"));
+		assertTrue(text, !text.contains("========== Dx =========="));
+		clickPositive(result);
+		Intent show = shadowOf(progressOwner).getNextStartedActivity();
+		assertEquals(HEditorActivity.class.getName(), show.getComponent().getClassName());
+		assertEquals(log.getPath(), show.getStringExtra(HEditorActivity.FILE_NAME));
+	}
+
+	@Test
+	public void checkCodeSaysOkOrMarksTheErrorLine() throws Exception {
+		HEditorActivity editor = Robolectric.buildActivity(HEditorActivity.class,
+				new Intent(host, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, src.getPath()))
+				.setup().get();
+		ShadowToast.reset();
+		shadowOf(editor).clickMenuItem(R.id.check_code);
+		waitFor(() -> host.getString(R.string.msg_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+		EditText edit = find(editor.getWindow().getDecorView(), EditText.class);
+		String text = edit.getText().toString();
+		int semi = text.indexOf("setContentView(hello);") + "setContentView(hello)".length();
+		edit.getText().delete(semi, semi + 1);
+		shadowOf(editor).clickMenuItem(R.id.check_code);
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.getString(R.string.msg_nosaved), shadowOf(save).getMessage().toString());
+		clickPositive(save);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != save
+				&& host.getString(R.string.msg_errfound).equals(
+						String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.startsWith("Syntax error") && read(log).contains("\n" + message + "\n"));
+		Spanned shown = edit.getText();
+		int lineStart = text.lastIndexOf('\n', semi) + 1;
+		BackgroundColorSpan[] marks = shown.getSpans(0, shown.length(), BackgroundColorSpan.class);
+		assertEquals(1, marks.length);
+		assertEquals(lineStart, shown.getSpanStart(marks[0]));
+		assertEquals(text.indexOf('\n', semi) - 1, shown.getSpanEnd(marks[0]));
+	}
+
+	private Activity progressOwner;
+
+	/** Projects, tap the project, Build; waits for the builder and returns its result dialog. */
+	private AlertDialog buildFromProjects(ProgressDialog[] progress) throws Exception {
+		ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+		progressOwner = projects;
+		find(projects.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+		AlertDialog ops = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(ops).clickOnItem(Arrays.asList(shadowOf(ops).getItems()).indexOf(host.getString(R.string.btn_build)));
+		progress[0] = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress[0].isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void clickPositive(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 240000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void write(File f, String s) throws Exception {
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+	}
+}
