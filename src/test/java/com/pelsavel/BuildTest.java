@@ -45,6 +45,8 @@ public class BuildTest {
 	private Activity host;
 	private App app;
 	private File src, log;
+	private ProjectsActivity projects;
+	private ProgressDialog progress;
 
 	@Before
 	public void makeProject() throws Exception {
@@ -61,9 +63,8 @@ public class BuildTest {
 
 	@Test
 	public void buildFromProjectsMakesSignedApkOrStopsAtCompileWithLog() throws Exception {
-		ProgressDialog[] progress = new ProgressDialog[1];
-		AlertDialog result = buildFromProjects(progress);
-		assertEquals(5, progress[0].getProgress());
+		AlertDialog result = buildFromProjects();
+		assertEquals(5, progress.getProgress());
 		assertEquals(host.getString(R.string.msg_ok), shadowOf(result).getMessage().toString());
 		File apk = new File(app.getProjectsDir() + "Demo/bin/Demo.apk");
 		try (ZipFile zip = new ZipFile(apk)) {
@@ -76,29 +77,30 @@ public class BuildTest {
 		for (String stage : new String[] { "Aapt", "Compile", "Dx", "Build", "Sign" })
 			assertTrue(stage, text.contains("========== " + stage + " =========="));
 		clickPositive(result);
-		Intent install = shadowOf(progressOwner).getNextStartedActivity();
+		Intent install = shadowOf(projects).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 
 		write(src, read(src).replace("setContentView(hello);", "setContentView(hello)"));
-		result = buildFromProjects(progress);
-		assertEquals(1, progress[0].getProgress());
+		result = buildFromProjects();
+		assertEquals(1, progress.getProgress());
 		assertEquals(host.getString(R.string.msg_compileerr), shadowOf(result).getMessage().toString());
 		text = read(log);
 		assertTrue(text, text.contains("ERROR in " + src.getPath()) && text.contains("Syntax error"));
 		assertTrue(text, !text.contains("========== Dx =========="));
 		clickPositive(result);
-		Intent show = shadowOf(progressOwner).getNextStartedActivity();
+		Intent show = shadowOf(projects).getNextStartedActivity();
 		assertEquals(HEditorActivity.class.getName(), show.getComponent().getClassName());
 		assertEquals(log.getPath(), show.getStringExtra(HEditorActivity.FILE_NAME));
+		HEditorActivity shown = Robolectric.buildActivity(HEditorActivity.class, show).setup().get();
+		text = find(shown.getWindow().getDecorView(), EditText.class).getText().toString();
+		assertTrue(text, text.replace('\u00A0', ' ').contains("Syntax error"));
 	}
 
 	@Test
 	public void checkCodeSaysOkOrMarksTheErrorLine() throws Exception {
-		HEditorActivity editor = Robolectric.buildActivity(HEditorActivity.class,
-				new Intent(host, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, src.getPath()))
-				.setup().get();
+		HEditorActivity editor = openEditor();
 		ShadowToast.reset();
 		shadowOf(editor).clickMenuItem(R.id.check_code);
 		waitFor(() -> host.getString(R.string.msg_ok).equals(ShadowToast.getTextOfLatestToast()));
@@ -125,17 +127,37 @@ public class BuildTest {
 		assertEquals(text.indexOf('\n', semi) - 1, shown.getSpanEnd(marks[0]));
 	}
 
-	private Activity progressOwner;
+	@Test
+	public void withoutTargetJarBuildStopsAtAaptAndCheckCodeAsksForLib() throws Exception {
+		assertTrue(new File(app.getLibDir(), "2.3_level9.jar").delete());
+		AlertDialog result = buildFromProjects();
+		assertEquals(0, progress.getProgress());
+		assertEquals(host.getString(R.string.msg_compileerr), shadowOf(result).getMessage().toString());
+		String text = read(log);
+		// aapt's stderr is copied in after its stdout
+		assertTrue(text, text.contains("ERROR") && text.contains("2.3_level9.jar") && !text.contains("========== Compile"));
+
+		assertTrue(log.delete());
+		HEditorActivity editor = openEditor();
+		shadowOf(editor).clickMenuItem(R.id.check_code);
+		waitFor(() -> !((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
+		assertEquals(host.getString(R.string.msg_errlib), ShadowToast.getTextOfLatestToast());
+		assertTrue(!log.exists());
+	}
+
+	private HEditorActivity openEditor() {
+		return Robolectric.buildActivity(HEditorActivity.class,
+				new Intent(host, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, src.getPath())).setup().get();
+	}
 
 	/** Projects, tap the project, Build; waits for the builder and returns its result dialog. */
-	private AlertDialog buildFromProjects(ProgressDialog[] progress) throws Exception {
-		ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
-		progressOwner = projects;
+	private AlertDialog buildFromProjects() throws Exception {
+		projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
 		find(projects.getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
 		AlertDialog ops = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(ops).clickOnItem(Arrays.asList(shadowOf(ops).getItems()).indexOf(host.getString(R.string.btn_build)));
-		progress[0] = (ProgressDialog) ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress[0].isShowing());
+		progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
