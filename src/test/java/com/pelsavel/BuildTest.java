@@ -146,6 +146,8 @@ public class BuildTest {
 	}
 
 	private HEditorActivity openEditor() {
+		// only the save at opening: no later autosave between an edit and Check code
+		host.getSharedPreferences("EDITOR", 0).edit().putLong("editor_autosave_interval", 3600).commit();
 		return Robolectric.buildActivity(HEditorActivity.class,
 				new Intent(host, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, src.getPath())).setup().get();
 	}
