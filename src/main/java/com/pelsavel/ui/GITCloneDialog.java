@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.pelsavel.R;
 import com.pelsavel.git.GitService;
@@ -36,10 +35,6 @@ public class GITCloneDialog {
 					public void onClick(DialogInterface dialog, int id) {
 						String uri = mUriEdit.getText().toString().trim();
 						dialog.dismiss();
-						if (uri.length() == 0) {
-							Toast.makeText(mAct, R.string.msg_indata, Toast.LENGTH_SHORT).show();
-							return;
-						}
 						Intent intent = new Intent(mAct, GitService.class);
 						intent.putExtra(GitService.EXTRA_OPERAION, GitService.CLONE);
 						// GitService reads the CLONE source from the "uri" extra.
