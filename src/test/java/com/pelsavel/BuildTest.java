@@ -1,5 +1,7 @@
 package com.pelsavel;
 
+import static com.pelsavel.StartTest.find;
+import static com.pelsavel.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import org.junit.Before;
@@ -55,7 +54,7 @@ public class BuildTest {
 		TargetJar.install(new File(app.getLibDir()), "2.3_level9.jar");
 		// As the wizard calls it: spinner items are the lib jars' names without ".jar".
 		new ProjectCreator(host, "Demo", "Demo", "com.example.demo", "Main", "2.3_level9", "2.3_level9").execute();
-		waitFor(() -> host.isFinishing());
+		waitFor(240000, () -> host.isFinishing());
 		src = new File(app.getProjectsDir() + "Demo/src/com/example/demo/Main.java");
 		log = new File(app.getProjectsDir() + "Demo/build.log");
 		assertTrue(src.isFile());
@@ -103,7 +102,7 @@ public class BuildTest {
 		HEditorActivity editor = openEditor();
 		ShadowToast.reset();
 		shadowOf(editor).clickMenuItem(R.id.check_code);
-		waitFor(() -> host.getString(R.string.msg_ok).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(240000, () -> host.getString(R.string.msg_ok).equals(ShadowToast.getTextOfLatestToast()));
 
 		EditText edit = find(editor.getWindow().getDecorView(), EditText.class);
 		String text = edit.getText().toString();
@@ -113,7 +112,7 @@ public class BuildTest {
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(host.getString(R.string.msg_nosaved), shadowOf(save).getMessage().toString());
 		clickPositive(save);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != save
+		waitFor(240000, () -> ShadowAlertDialog.getLatestAlertDialog() != save
 				&& host.getString(R.string.msg_errfound).equals(
 						String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
@@ -140,7 +139,7 @@ public class BuildTest {
 		assertTrue(log.delete());
 		HEditorActivity editor = openEditor();
 		shadowOf(editor).clickMenuItem(R.id.check_code);
-		waitFor(() -> !((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
+		waitFor(240000, () -> !((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
 		assertEquals(host.getString(R.string.msg_errlib), ShadowToast.getTextOfLatestToast());
 		assertTrue(!log.exists());
 	}
@@ -159,34 +158,13 @@ public class BuildTest {
 		AlertDialog ops = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(ops).clickOnItem(Arrays.asList(shadowOf(ops).getItems()).indexOf(host.getString(R.string.btn_build)));
 		progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
+		waitFor(240000, () -> !progress.isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void clickPositive(AlertDialog d) {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 240000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 
 	private static String read(File f) throws Exception {

@@ -1,6 +1,8 @@
 package com.pelsavel;
 
+import static com.pelsavel.StartTest.find;
 import static com.pelsavel.StartTest.findButton;
+import static com.pelsavel.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -33,13 +33,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,7 +132,7 @@ public class DashboardTest {
 			LogcatActivity cat = c.get();
 			ListView list = cat.getListView();
 			LogEntryAdapter lines = (LogEntryAdapter) list.getAdapter();
-			waitFor(() -> lines.getCount() == 5);
+			waitFor(20000, () -> lines.getCount() == 5);
 			int[] colours = new int[4];
 			for (int i = 0; i < 4; i++)
 				colours[i] = ((TextView) lines.getView(i, null, list)).getCurrentTextColor();
@@ -142,15 +140,15 @@ public class DashboardTest {
 			assertEquals(colours[3], ((TextView) lines.getView(4, null, list)).getCurrentTextColor());
 
 			((EditText) cat.findViewById(R.id.filter)).setText("App(");
-			waitFor(() -> lines.getCount() == 3 && lines.getItem(2).getText().equals("E/App( 12): crash"));
+			waitFor(20000, () -> lines.getCount() == 3 && lines.getItem(2).getText().equals("E/App( 12): crash"));
 			((Spinner) cat.findViewById(R.id.spLevel)).setSelection(3, false);
-			waitFor(() -> lines.getCount() == 2 && lines.getItem(0).getText().equals("W/App( 12): low memory"));
+			waitFor(20000, () -> lines.getCount() == 2 && lines.getItem(0).getText().equals("W/App( 12): low memory"));
 
 			try (FileWriter w = new FileWriter(log, true)) {
 				for (int i = 0; i < 1100; i++)
 					w.write("E/App( 12): line " + i + "\n");
 			}
-			waitFor(() -> lines.getItem(lines.getCount() - 1).getText().equals("E/App( 12): line 1099"));
+			waitFor(20000, () -> lines.getItem(lines.getCount() - 1).getText().equals("E/App( 12): line 1099"));
 			assertEquals(1001, lines.getCount());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertEquals(1000, list.getLastVisiblePosition());
@@ -164,7 +162,7 @@ public class DashboardTest {
 			try (FileWriter w = new FileWriter(log, true)) {
 				w.write("E/App( 12): after scroll\n");
 			}
-			waitFor(() -> lines.getItem(1000).getText().equals("E/App( 12): after scroll"));
+			waitFor(20000, () -> lines.getItem(1000).getText().equals("E/App( 12): after scroll"));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertTrue(list.getLastVisiblePosition() < 1000);
 
@@ -199,28 +197,5 @@ public class DashboardTest {
 
 	private static Object firstItem(Activity act) {
 		return find(act.getWindow().getDecorView(), ListView.class).getAdapter().getItem(0);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

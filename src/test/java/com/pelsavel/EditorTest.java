@@ -1,5 +1,6 @@
 package com.pelsavel;
 
+import static com.pelsavel.StartTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import com.pelsavel.ui.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.Callable;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -103,7 +103,7 @@ public class EditorTest {
 		popupButton(fa.getString(R.string.update_svn)).performClick();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
-		waitFor(() -> !wait.isShowing()); // the update task ran and ended
+		waitFor(20000, () -> !wait.isShowing()); // the update task ran and ended
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class EditorTest {
 
 		prefs().edit().putLong("editor_autosave_interval", 1).commit();
 		area(open(main, MAIN)).getText().insert(MAIN.length() - 1, "int c;");
-		waitFor(() -> read(main).contains("int c;}"));
+		waitFor(20000, () -> read(main).contains("int c;}"));
 
 		Intent missing = new Intent(ctx, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, "/none/A.java");
 		assertTrue(Robolectric.buildActivity(HEditorActivity.class, missing).setup().get().isFinishing());
@@ -263,7 +263,7 @@ public class EditorTest {
 		Intent i = new Intent(ctx, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, f.getAbsolutePath());
 		ActivityController<HEditorActivity> c = Robolectric.buildActivity(HEditorActivity.class, i).setup();
 		opened.add(c);
-		waitFor(() -> read(f).endsWith("\n")); // the autosave that runs at once has written
+		waitFor(20000, () -> read(f).endsWith("\n")); // the autosave that runs at once has written
 		return c.get();
 	}
 
@@ -377,10 +377,4 @@ public class EditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !cond.call(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
 }

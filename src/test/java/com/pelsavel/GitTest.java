@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -69,7 +68,7 @@ public class GitTest {
 		assertTrue(pd.getMax() > 0);
 		assertEquals(app.getString(R.string.git_clone_complte), ShadowToast.getTextOfLatestToast());
 
-		ListView list = listView(act.getWindow().getDecorView());
+		ListView list = StartTest.find(act.getWindow().getDecorView(), ListView.class);
 		int pos = position(list.getAdapter(), clone);
 		ImageView icon = (ImageView) list.getAdapter().getView(pos, null, list)
 				.findViewById(R.id.projectlist_item_icon);
@@ -84,7 +83,7 @@ public class GitTest {
 			commit(git, "B.java");
 		}
 
-		ListView list = listView(act.getWindow().getDecorView());
+		ListView list = StartTest.find(act.getWindow().getDecorView(), ListView.class);
 		int pos = position(list.getAdapter(), clone);
 		list.performItemClick(null, pos, pos);
 		AlertDialog ops = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,17 +144,5 @@ public class GitTest {
 			if (project.equals(adapter.getItem(i)))
 				return i;
 		throw new AssertionError(project + " not listed");
-	}
-
-	private static ListView listView(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = listView(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelsavel;
 
+import static com.pelsavel.StartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,7 +123,7 @@ public class ProjectsTest {
 		assertEquals("New project: application", shadowOf(d2b).getTitle().toString());
 		assertEquals(Arrays.asList("Demo App", "org.Demo", "DemoActivity"), labels(d2b.getWindow().getDecorView(), EditText.class));
 		click(d2b, AlertDialog.BUTTON_POSITIVE);
-		waitFor(wizard::isFinishing);
+		waitFor(20000, wizard::isFinishing);
 		assertEquals("OK, no errors", ShadowToast.getTextOfLatestToast());
 
 		File root = new File(prjDir, "Demo");
@@ -163,7 +163,7 @@ public class ProjectsTest {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api_lib/3.0_level11.jar";
 			svc.putExtra(LibLoaderService.FURL, url);
 			Robolectric.buildService(LibLoaderService.class, svc).create().startCommand(0, 1);
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+			waitFor(20000, () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 					&& !ShadowDialog.getLatestDialog().isShowing());
 			ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
 			assertTrue(shadowOf(pd).getMessage().toString().endsWith(" 3.0_level11.jar"));
@@ -354,12 +354,4 @@ public class ProjectsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			idle();
-		}
-	}
 }

@@ -1,5 +1,7 @@
 package com.pelsavel;
 
+import static com.pelsavel.StartTest.find;
+import static com.pelsavel.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -103,7 +104,7 @@ public class SvnTest {
 		svn("mkdir", "-m", "seed", base + "r2/other");
 		SVNActivity act = Robolectric.buildActivity(SVNActivity.class).setup().get();
 		connect(base + "r1", PWD);
-		waitFor(() -> names(act).contains("b1"));
+		waitFor(30000, () -> names(act).contains("b1"));
 		SharedPreferences p = act.getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
 		assertEquals(base + "r1", p.getString(App.PREF_REPOSITORY_URL, null));
 		assertEquals(USER, p.getString(App.PREF_REPOSITORY_USER, null));
@@ -118,14 +119,14 @@ public class SvnTest {
 		assertEquals(R.drawable.folder, shadowOf(((ImageView) row.findViewById(R.id.listrow_direntry_icon)).getDrawable()).getCreatedFromResId());
 
 		lv.performItemClick(row, pos, pos);
-		waitFor(() -> names(act).equals(List.of("sub")));
+		waitFor(30000, () -> names(act).equals(List.of("sub")));
 		PathHeaderView header = find(act.getWindow().getDecorView(), PathHeaderView.class);
 		StartTest.findButton(header, "/").performClick();
-		waitFor(() -> names(act).contains("b1"));
+		waitFor(30000, () -> names(act).contains("b1"));
 
 		act.findViewById(R.id.btn_svn_reps).performClick();
 		connect(base + "r2", PWD);
-		waitFor(() -> names(act).equals(List.of("other")));
+		waitFor(30000, () -> names(act).equals(List.of("other")));
 
 		assertTrue(SVNProvider.getInstance().isLogined());
 		Robolectric.buildActivity(DashboardActivity.class).setup().get().finish();
@@ -150,7 +151,7 @@ public class SvnTest {
 		SVNActivity act = browse();
 		longPress(act, "del1", "Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !names(act).isEmpty() && !names(act).contains("del1"));
+		waitFor(30000, () -> !names(act).isEmpty() && !names(act).contains("del1"));
 		assertEquals(act.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 		assertFalse(svn("ls", base + "r1").contains("del1"));
 	}
@@ -205,7 +206,7 @@ public class SvnTest {
 	public void wrongPasswordAndOperationsWithoutLogin() throws Exception {
 		SVNActivity act = Robolectric.buildActivity(SVNActivity.class).setup().get();
 		connect(base + "r1", "wrong");
-		waitFor(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		waitFor(30000, () -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog err = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(err).getMessage().toString(), shadowOf(err).getMessage().toString().contains("E170001: Authentication required"));
 		assertFalse(SVNProvider.getInstance().isLogined());
@@ -235,7 +236,7 @@ public class SvnTest {
 	private static SVNActivity browse() throws Exception {
 		SVNActivity act = Robolectric.buildActivity(SVNActivity.class).setup().get();
 		connect(base + "r1", PWD);
-		waitFor(() -> !names(act).isEmpty());
+		waitFor(30000, () -> !names(act).isEmpty());
 		return act;
 	}
 
@@ -274,13 +275,13 @@ public class SvnTest {
 	/** Waits until the progress dialog of the task just started is closed. */
 	private static void waitDone() throws Exception {
 		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
+		waitFor(30000, () -> !progress.isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitToast(Activity act, int res) throws Exception {
 		try {
-			waitFor(() -> act.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(30000, () -> act.getString(res).equals(ShadowToast.getTextOfLatestToast()));
 		} catch (AssertionError e) {
 			assertEquals(act.getString(res), ShadowToast.getTextOfLatestToast());
 		}
@@ -321,18 +322,6 @@ public class SvnTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !cond.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static <T extends View> T find(View v, Class<T> c) {
-		List<T> l = all(v, c, new ArrayList<>());
-		return l.isEmpty() ? null : l.get(0);
 	}
 
 	private static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
