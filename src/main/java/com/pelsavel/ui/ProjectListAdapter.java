@@ -1,5 +1,6 @@
 package com.pelsavel.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelsavel.App;
 import com.pelsavel.R;
+import com.pelsavel.controller.ProjectOperation;
 
 import java.io.File;
 
@@ -23,15 +25,18 @@ public class ProjectListAdapter extends ArrayAdapter<File> {
 	private int mLayout;
 	private LayoutInflater mInflater;
 	private SharedPreferences mBuildPrefs;
+	private ProjectOperation mOperation;
 
 	/**
-	 * projects may be null (listFiles of a missing folder); that gives an empty list.
+	 * projects may be null (listFiles of a missing folder); that gives an empty list. context is
+	 * the ProjectsActivity, which ProjectOperation needs.
 	 */
 	public ProjectListAdapter(Context context, int layout, File[] projects) {
 		super(context, layout, projects == null ? new File[0] : projects);
 		mLayout = layout;
 		mInflater = LayoutInflater.from(context);
 		mBuildPrefs = context.getSharedPreferences(App.PREF_BUILD, Context.MODE_PRIVATE);
+		mOperation = new ProjectOperation((Activity) context);
 	}
 
 	@Override
@@ -63,29 +68,15 @@ public class ProjectListAdapter extends ArrayAdapter<File> {
 	}
 
 	/**
-	 * Uses the tests of ProjectOperation (entries directly inside the folder, SVN before Git), so
-	 * the icon agrees with the operations offered for the project.
+	 * Asks ProjectOperation, SVN before Git, so the icon agrees with the operations offered for
+	 * the project.
 	 */
-	private static int getIconResId(File project) {
-		String[] items = project.list();
-		if (items == null)
-			return R.drawable.prj_unknown;
-		boolean svn = false;
-		boolean git = false;
-		boolean manifest = false;
-		for (String item : items) {
-			if (".svn".equals(item))
-				svn = true;
-			else if (".git".equals(item))
-				git = true;
-			else if ("AndroidManifest.xml".equals(item))
-				manifest = true;
-		}
-		if (svn)
+	private int getIconResId(File project) {
+		if (mOperation.isCanSvnSync(project))
 			return R.drawable.prj_android_svn;
-		if (git)
+		if (mOperation.isCanGitSync(project))
 			return R.drawable.prj_android_git;
-		if (manifest)
+		if (mOperation.isAndroidProject(project))
 			return R.drawable.prj_android;
 		return R.drawable.prj_unknown;
 	}
