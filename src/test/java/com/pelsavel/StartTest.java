@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,23 +53,20 @@ public class StartTest {
 	}
 
 	static Button findButton(View v, String text) {
-		if (v instanceof Button && text.contentEquals(((Button) v).getText()))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
+		return find(v, Button.class, b -> text.contentEquals(b.getText()));
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
+		return find(v, type, t -> true);
+	}
+
+	/** The first view of the type, depth first, that match accepts. */
+	static <T extends View> T find(View v, Class<T> type, Predicate<T> match) {
+		if (type.isInstance(v) && match.test(type.cast(v)))
 			return type.cast(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
+				T found = find(((ViewGroup) v).getChildAt(i), type, match);
 				if (found != null)
 					return found;
 			}
