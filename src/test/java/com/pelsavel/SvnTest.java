@@ -108,7 +108,7 @@ public class SvnTest {
 		SharedPreferences p = act.getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
 		assertEquals(base + "r1", p.getString(App.PREF_REPOSITORY_URL, null));
 		assertEquals(USER, p.getString(App.PREF_REPOSITORY_USER, null));
-		assertEquals(PWD, p.getString(App.PREF_REPOSITORY_PWD, null));
+		assertFalse(p.contains(App.PREF_REPOSITORY_PWD));
 
 		ListView lv = find(act.getWindow().getDecorView(), ListView.class);
 		int pos = names(act).indexOf("b1");

@@ -196,7 +196,7 @@ public class SVNRepositoryDialog extends Dialog implements DialogInterface.OnCan
                 SharedPreferences.Editor prefEditor = getContext().getApplicationContext().getSharedPreferences("REPOSITORY", Context.MODE_PRIVATE).edit();
                 prefEditor.putString("rep_url", result.getUrl());
                 prefEditor.putString("rep_user", result.getUser());
-                prefEditor.putString("rep_pwd", result.getPassword());
+                prefEditor.remove("rep_pwd");
                 prefEditor.commit();
                 listener.onConnected(result);
             }
