@@ -90,7 +90,7 @@ public class FileTask extends AsyncTask<Object, Void, Object> {
 					@Override
 					public void onConnected(Repository result) {
 						if (oper != OPER_COMMIT) {
-							new FileTask(act, OPER_UPDATE).execute(file, result);
+							new FileTask(act, oper).execute(file, result);
 						}
 					}
 

@@ -110,11 +110,16 @@ public class SVNProvider {
 	public Repository login(Repository repository) throws SVNException {
 		SVNRepository srep = SVNRepositoryFactory.create(repository.getSVNUrl());
 		srep.setAuthenticationManager(createAuthManager(repository.getUser(), repository.getPassword()));
-		srep.testConnection();
+		try {
+			srep.testConnection();
+		} catch (SVNException e) {
+			srep.closeSession();
+			throw e;
+		}
 		repository.setSvnRepository(srep);
 		repository.setLogined(true);
 		repository.setHost(srep.getLocation().getHost());
-		repository.setRepositotyPath(srep.getLocation().getUserInfo());
+		repository.setRepositotyPath(srep.getLocation().getPath());
 		currentRepository = repository;
 		return repository;
 	}
@@ -346,7 +351,7 @@ public class SVNProvider {
 	}
 	
 	public String getRepositoryPath(Repository repository) {
-		return repository.getSvnRepository().getLocation().getUserInfo();
+		return repository.getSvnRepository().getLocation().getPath();
 	}
 	
 	public String getRepositoryPath() {

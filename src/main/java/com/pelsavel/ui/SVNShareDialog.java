@@ -31,7 +31,7 @@ import org.tmatesoft.svn.core.SVNException;
 
 public class SVNShareDialog extends Dialog {
 
-    private static File mPath;
+    private File mPath;
 
     private EditText etUrl;
     private EditText etUser;
