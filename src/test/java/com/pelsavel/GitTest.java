@@ -57,7 +57,7 @@ public class GitTest {
 	public void cloneGoesIntoFreeProjectFolderWithProgressAndShowsUnderGit() throws Exception {
 		File taken = new File(new App(app).getProjectsDir(), "demo");
 		taken.mkdirs();
-		cloneThroughDialog(origin.toURI().toString());
+		cloneThroughDialog(origin.toURI().toString(), app.getString(R.string.git_clone_complte));
 
 		File clone = new File(new App(app).getProjectsDir(), "demo1");
 		assertTrue(new File(clone, "A.java").isFile());
@@ -77,12 +77,42 @@ public class GitTest {
 
 	@Test
 	public void gitUpdateBringsNewOriginCommitsIntoTheWorkingTree() throws Exception {
-		cloneThroughDialog(origin.getPath());
+		cloneThroughDialog(origin.getPath(), app.getString(R.string.git_clone_complte));
 		File clone = new File(new App(app).getProjectsDir(), "demo");
 		try (Git git = Git.open(origin)) {
 			commit(git, "B.java");
 		}
 
+		update(clone, app.getString(R.string.git_pull_complte));
+		assertTrue(new File(clone, "B.java").isFile());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// With the origin gone, the update reports the failure, not completion.
+		assertTrue(origin.renameTo(new File(app.getCacheDir(), "gone.git")));
+		update(clone, "Invalid remote: origin");
+	}
+
+	@Test
+	public void uriThatCannotBeClonedToastsErrorAndStillClosesDialog() throws Exception {
+		cloneThroughDialog(new File(app.getCacheDir(), "missing.git").toURI().toString(), "Invalid remote: origin");
+
+		assertTrue(ShadowToast.showedToast("GIT Error"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(new File(new App(app).getProjectsDir(), "missing").exists());
+	}
+
+	private void cloneThroughDialog(String uri, String finishToast) throws Exception {
+		StartTest.findButton(act.getWindow().getDecorView(), act.getString(R.string.btn_coding)).performClick();
+		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+		StartTest.findButton(popup, act.getString(R.string.project_import_git)).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(uri);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runService(finishToast);
+	}
+
+	private void update(File clone, String finishToast) throws Exception {
 		ListView list = StartTest.find(act.getWindow().getDecorView(), ListView.class);
 		int pos = position(list.getAdapter(), clone);
 		list.performItemClick(null, pos, pos);
@@ -91,30 +121,7 @@ public class GitTest {
 		for (int i = 0; i < items.getCount(); i++)
 			if (app.getString(R.string.update_git).equals(items.getItem(i)))
 				shadowOf(ops).clickOnItem(i);
-		runService(app.getString(R.string.git_pull_complte));
-
-		assertTrue(new File(clone, "B.java").isFile());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
-	public void uriThatCannotBeClonedToastsErrorAndStillClosesDialog() throws Exception {
-		cloneThroughDialog(new File(app.getCacheDir(), "missing.git").toURI().toString());
-
-		assertTrue(ShadowToast.showedToast("GIT Error"));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(new File(new App(app).getProjectsDir(), "missing").exists());
-	}
-
-	private void cloneThroughDialog(String uri) throws Exception {
-		StartTest.findButton(act.getWindow().getDecorView(), act.getString(R.string.btn_coding)).performClick();
-		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
-		StartTest.findButton(popup, act.getString(R.string.project_import_git)).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(uri);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		runService(app.getString(R.string.git_clone_complte));
+		runService(finishToast);
 	}
 
 	/** Runs the started GitService intent and lets its broadcasts reach ProjectsActivity. */

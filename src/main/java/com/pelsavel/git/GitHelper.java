@@ -49,7 +49,7 @@ public class GitHelper {
                                     }
 
                                 }))
-                .setTransportConfigCallback(mGitTransportConfig).call();
+                .setTransportConfigCallback(mGitTransportConfig).call().close();
     }
 
     public String clone(String uri) throws Exception {
@@ -75,25 +75,25 @@ public class GitHelper {
     public void pull(File dir) throws Exception {
         // lenient accepts either the work tree or the .git directory. false skips the existence
         // check, which is why pull(String) checks the path first.
-        Repository repo = RepositoryCache.open(
-                RepositoryCache.FileKey.lenient(dir, FS.DETECTED), false);
+        try (Repository repo = RepositoryCache.open(
+                RepositoryCache.FileKey.lenient(dir, FS.DETECTED), false)) {
+            new Git(repo)
+                    .pull()
+                    .setProgressMonitor(
+                            new MessageProgressMonitor(
+                                    new MessageProgressMonitor.DisplayListener() {
+                                        @Override
+                                        public void display(String msg, int totalWork, int cmp) {
+                                            Intent intent = new Intent(GitBroadcastContainer.ACTION_PROGRESS);
+                                            intent.putExtra(GitBroadcastContainer.EXTRA_CURRVAL, cmp);
+                                            intent.putExtra(GitBroadcastContainer.EXTRA_MAXRVAL, totalWork);
+                                            intent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, msg);
+                                            mContext.sendBroadcast(intent);
+                                        }
 
-        new Git(repo)
-                .pull()
-                .setProgressMonitor(
-                        new MessageProgressMonitor(
-                                new MessageProgressMonitor.DisplayListener() {
-                                    @Override
-                                    public void display(String msg, int totalWork, int cmp) {
-                                        Intent intent = new Intent(GitBroadcastContainer.ACTION_PROGRESS);
-                                        intent.putExtra(GitBroadcastContainer.EXTRA_CURRVAL, cmp);
-                                        intent.putExtra(GitBroadcastContainer.EXTRA_MAXRVAL, totalWork);
-                                        intent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, msg);
-                                        mContext.sendBroadcast(intent);
-                                    }
-
-                                }))
-                .setTransportConfigCallback(mGitTransportConfig).call();
+                                    }))
+                    .setTransportConfigCallback(mGitTransportConfig).call();
+        }
     }
 
     public void pull(String path) throws Exception {

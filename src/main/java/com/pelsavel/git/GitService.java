@@ -44,18 +44,20 @@ public class GitService extends WakefulIntentService {
                     GitBroadcastContainer.ACTION_PROGRESS);
             sendBroadcast(progressIntent);
 
+            String message = getString(R.string.git_clone_complte);
             try {
                 mGitHelper.clone(uri);
             } catch (Exception e) {
                 e.printStackTrace();
+                message = e.getMessage();
                 Toast.makeText(getBaseContext(), "GIT Error", Toast.LENGTH_LONG)
                         .show();
             }
 
-            // The finish broadcast is sent even when the clone threw, so the progress dialog
-            // always closes.
+            // The finish broadcast is sent even when the clone threw, with the error as its
+            // message, so the progress dialog always closes.
             Intent finishIntent = new Intent(GitBroadcastContainer.ACTION_FINISH);
-            finishIntent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, getString(R.string.git_clone_complte));
+            finishIntent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, message);
             sendBroadcast(finishIntent);
             break;
         case PULL:
@@ -64,17 +66,19 @@ public class GitService extends WakefulIntentService {
             progressIntent = new Intent(GitBroadcastContainer.ACTION_PROGRESS);
             sendBroadcast(progressIntent);
 
+            message = getString(R.string.git_pull_complte);
             try {
                 mGitHelper.pull(dir);
             } catch (Exception e) {
                 e.printStackTrace();
+                message = e.getMessage();
                 Toast.makeText(getBaseContext(), "GIT Error", Toast.LENGTH_LONG)
                         .show();
             }
 
             // As with clone, this is sent after a failed pull too.
             finishIntent = new Intent(GitBroadcastContainer.ACTION_FINISH);
-            finishIntent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, getString(R.string.git_pull_complte));
+            finishIntent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, message);
             sendBroadcast(finishIntent);
             break;
         }
