@@ -66,9 +66,8 @@ public class HEditorActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		String mRezContent;
 		if (savedInstanceState != null) {
@@ -272,6 +271,7 @@ public class HEditorActivity extends Activity {
 					sb.append(tmp).append("\n");
 				}
 			} while (tmp != null);
+			br.close();
 			s = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -381,11 +381,17 @@ public class HEditorActivity extends Activity {
 						String after = currt.substring(mEditArea
 								.getSelectionEnd());
 						int moveLeft = 0;
+						// A '(' closed within the word, as in "new Foo().ba", is part of it.
+						int depth = 0;
 						while (before.length() > 0
 								&& !Character.isWhitespace(before.charAt(before
 										.length() - 1))
-								&& '(' != before
-										.charAt(before.length() - 1)) {
+								&& ('(' != before
+										.charAt(before.length() - 1) || depth > 0)) {
+							if (')' == before.charAt(before.length() - 1))
+								depth++;
+							else if ('(' == before.charAt(before.length() - 1))
+								depth--;
 							before = before.substring(0, before.length() - 1);
 							moveLeft++;
 						}
@@ -499,6 +505,7 @@ public class HEditorActivity extends Activity {
 				String ttosave = mEditArea.getText().toString()
 						.replace((char) 160, ' ');
 				bw.write(ttosave);
+				bw.flush();
 				mSaved = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -570,7 +577,7 @@ public class HEditorActivity extends Activity {
 	}
 
 	/**
-	 * Start task for save file in background
+	 * Start timer that saves the file on the UI thread; an interval of 0 or less saves never
 	 */
 	private void startBackground() {
 		long interval = getSharedPreferences("EDITOR", Context.MODE_PRIVATE)
@@ -579,11 +586,18 @@ public class HEditorActivity extends Activity {
 			timer.purge();
 			timer.cancel();
 		}
+		if (interval <= 0)
+			return;
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				saveToFile(false);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						saveToFile(false);
+					}
+				});
 			}
 		}, 0, interval * 1000);
 	}
@@ -601,7 +615,7 @@ public class HEditorActivity extends Activity {
 		if (pos > 0) {
 			textPre = textPre.substring(0, pos);
 			int i = textPre.length() - 1;
-			while (i > 0) {
+			while (i >= 0) {
 				char c = textPre.charAt(i);
 				if (Character.isWhitespace(c) || '(' == c) {
 					break;

@@ -117,9 +117,16 @@ public class EditorTest {
 		assertEquals("package com.x;\n\npublic class Foo {\n\n}", read(new File(src, "Foo.java")));
 		assertEquals("package com.x;\n\npublic class Bar {\n\n}", read(new File(src, "Bar.java")));
 		assertEquals("<root></root>", read(new File(src, "main.xml")));
+		create(fa, R.string.msg_javafile, "Helper"); // a file of that name is kept
+		assertEquals("package com.x;\n\npublic class Helper {\n}\n", read(new File(src, "Helper.java")));
+		assertToast(R.string.msg_indata);
 		List<String> n = names(fa);
 		assertEquals("sub", n.get(0));
 		assertTrue(n.containsAll(List.of("Foo.java", "Bar.java", "main.xml")));
+		File root = src.getParentFile().getParentFile(); // a class in no package
+		i.putExtra(FilesActivity.CURR_PROJECT_FOLDER, root.getPath() + "/");
+		create(Robolectric.buildActivity(FilesActivity.class, i).setup().get(), R.string.msg_javafile, "Top");
+		assertEquals("public class Top {\n\n}", read(new File(root, "Top.java")));
 	}
 
 	@Test
@@ -148,6 +155,10 @@ public class EditorTest {
 		prefs().edit().putLong("editor_autosave_interval", 1).commit();
 		area(open(main, MAIN)).getText().insert(MAIN.length() - 1, "int c;");
 		waitFor(20000, () -> read(main).contains("int c;}"));
+		main.delete();
+		main.mkdir(); // the next autosave fails and tells so
+		waitFor(20000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(main.getPath()));
+		main.delete();
 
 		Intent missing = new Intent(ctx, HEditorActivity.class).putExtra(HEditorActivity.FILE_NAME, "/none/A.java");
 		assertTrue(Robolectric.buildActivity(HEditorActivity.class, missing).setup().get().isFinishing());
@@ -168,10 +179,10 @@ public class EditorTest {
 		pa.findViewById(R.id.save_prefs).performClick();
 		assertToast(R.string.msg_indata);
 		assertFalse(pa.isFinishing() || prefs().contains("editor_text_size"));
-		every.setText("3000");
+		every.setText("0"); // no autosave
 		pa.findViewById(R.id.save_prefs).performClick();
 		assertTrue(pa.isFinishing());
-		assertEquals(3000, prefs().getLong("editor_autosave_interval", 0));
+		assertEquals(0, prefs().getLong("editor_autosave_interval", 1));
 		assertFalse(prefs().getBoolean("autocomplete_after_dot", true));
 		opened.get(0).pause().stop().restart().start().resume();
 		assertEquals(20 * ed.getResources().getDisplayMetrics().scaledDensity, area(ed).getTextSize(), 0.01);
@@ -196,6 +207,11 @@ public class EditorTest {
 		assertEquals("[TextUtils.isEmpty(p0)]", labels(ed).toString());
 		pick(ed, "TextUtils.isEmpty(p0)");
 		assertTrue(plain(area).contains("        TextUtils.isEmpty(p0)\n"));
+		area.setText("b = new StringBuilder().app"); // members of a call's result
+		area.setSelection(area.length());
+		menu(ed, R.id.autocomplete);
+		pick(ed, "StringBuilder().append(p0)");
+		assertEquals("b = new StringBuilder().append(p0)", plain(area));
 	}
 
 	@Test
@@ -211,6 +227,9 @@ public class EditorTest {
 		Intent web = shadowOf(ed).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertTrue(web.getDataString().endsWith("/reference/android/text/TextUtils.html"));
+		new ClassNavigator(ed, " Helper", 7, "Demo").goTo(); // the cursor at the end of the text
+		assertEquals(new File(src, "Helper.java").getAbsolutePath(),
+				shadowOf(ed).getNextStartedActivity().getStringExtra(HEditorActivity.FILE_NAME));
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		menu(ed, R.id.gotoclass);
 		assertToast(R.string.msg_noprojectclass);
@@ -222,6 +241,8 @@ public class EditorTest {
 		assertEquals("[return]", vars(ed, "  ret").toString());
 		assertTrue(vars(ed, "import android.text.TextU").contains("android.text.TextUtils"));
 		assertTrue(vars(ed, "  String s = \"\";\n  s.len").contains("s.length()"));
+		assertTrue(vars(ed, "  private final String s = \"\";\n  s.len").contains("s.length()"));
+		assertEquals("[]", vars(ed, "  s\n    .len").toString()); // a call chained on a new line
 		assertTrue(vars(ed, "  Math.ab").contains("Math.abs(p0)"));
 		assertTrue(vars(ed, "  Runnable r = new Runnable").contains("Runnable()"));
 		String f = new File(src, "Main.java").getAbsolutePath();

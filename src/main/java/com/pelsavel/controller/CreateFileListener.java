@@ -12,6 +12,7 @@ import com.pelsavel.ui.QuickAction;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 /**
@@ -78,23 +79,27 @@ public class CreateFileListener implements View.OnClickListener {
                             OutputStreamWriter out = null;
                             try {
                                 File f = new File(fileName);
+                                if (f.exists())
+                                    throw new IOException(mAct.getString(R.string.msg_indata));
                                 
                                 String packName = "";
                                 // Derives the package from the path after the first "/src/", e.g.
                                 // "/p/src/com/a" gives "com.a". Nothing after "/src/" leaves the
-                                // package empty.
+                                // package empty, and the file then has no package statement.
                                 if (mDir.indexOf("/src/") > 0 && mDir.indexOf("/src/") + "/src/".length() < mDir.length())
                                     packName = mDir.substring(mDir.indexOf("/src/") + "/src/".length()).replace("/", ".");
                                 
                                 out = new OutputStreamWriter(new FileOutputStream(f));
-                                out.append("package " + packName + ";\n\n");
+                                if (packName.length() > 0)
+                                    out.append("package " + packName + ";\n\n");
                                 // The class name is the file name with ".java" removed, so
                                 // "Foo.java" declares "public class Foo".
                                 out.append("public class " + f.getName().replace(".java", "") + " {\n\n");
                                 out.append("}");
+                                out.flush();
                             } catch (Exception e) {
-                                // Write failures only show a toast. The list is still rebuilt
-                                // below.
+                                // Write failures, and a file of that name already there, only show a
+                                // toast. The list is still rebuilt below.
                                 Toast.makeText(mAct, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             } finally {
@@ -109,8 +114,11 @@ public class CreateFileListener implements View.OnClickListener {
                             OutputStreamWriter out = null;
                             try {
                                 File f = new File(fileName);
+                                if (f.exists())
+                                    throw new IOException(mAct.getString(R.string.msg_indata));
                                 out = new OutputStreamWriter(new FileOutputStream(f));
                                 out.append("<root></root>");
+                                out.flush();
                             } catch (Exception e) {
                                 Toast.makeText(mAct, e.getMessage(), Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();

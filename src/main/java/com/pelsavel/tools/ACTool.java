@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -387,8 +388,9 @@ public class ACTool {
 	}
 
 	/**
-	 * Walks back from the cursor to whitespace, '(' or the start of the text, splitting the word
-	 * at its last dot. "foo.ba" gives preDot "foo" and postDot "ba"; "a.b.c" gives "a.b" and "c".
+	 * Walks back from the cursor to whitespace, an unclosed '(' or the start of the text, splitting
+	 * the word at its last dot. "foo.ba" gives preDot "foo" and postDot "ba"; "a.b.c" gives "a.b"
+	 * and "c"; "new Foo().ba" gives "Foo()" and "ba".
 	 * It also cuts textPre to end before that word, and every later use of textPre sees the
 	 * shortened text.
 	 */
@@ -398,15 +400,20 @@ public class ACTool {
 			char c = textPre.charAt(textPre.length() - 1);
 			boolean dotFound = false;
 			StringBuilder part = new StringBuilder();
+			int depth = 0;
 			while (true) {
 				textPre = textPre.substring(0, textPre.length() - 1);
+				if (')' == c)
+					depth++;
+				else if ('(' == c)
+					depth--;
 				if (!dotFound && '.' == (c)) {
 					dotFound = true;
 					postDot = part.reverse().toString();
 					part = new StringBuilder();
 				} else
 					part.append(c);
-				if (textPre.length() == 0 || Character.isWhitespace((c = textPre.charAt(textPre.length() - 1))) || ('(' == (c)))
+				if (textPre.length() == 0 || Character.isWhitespace((c = textPre.charAt(textPre.length() - 1))) || ('(' == (c) && depth < 1))
 					break;
 			}
 			if (postDot == null)
@@ -416,10 +423,11 @@ public class ACTool {
 			// test if constructor
 			String mn;
 			// A constructor is assumed when the text between the line start and the last space
-			// ends in " new" or "(new", as in "Foo f = new Fo".
+			// ends in " new" or "(new", as in "Foo f = new Fo", but not on a call's result, as in
+			// "Foo f = new Foo().ba".
 			int bs = textPre.lastIndexOf("\n") + 1;
 			int ls = textPre.lastIndexOf(" ");
-			if (ls > bs) {
+			if (ls > bs && (preDot == null || !preDot.endsWith(")"))) {
 				mn = textPre.substring(bs, ls).trim();
 				if (mn.endsWith(" new") || mn.endsWith("(new"))
 					return CASE_CONSTRUCTOR;
@@ -434,6 +442,8 @@ public class ACTool {
 			if (preDot != null) {
 				if ("this".equals(preDot))
 					return CASE_THIS_INSTANCE;
+				else if (preDot.length() == 0) // a dot after whitespace, nothing to complete on
+					return CASE_NOT_FOUND;
 				else if (preDot.endsWith(")") || Character.isLowerCase(preDot.charAt(0)))
 					return CASE_OTHER_INSTANCE;
 				else
@@ -509,8 +519,8 @@ public class ACTool {
 	}
 
 	/**
-	 * Takes the last line above the cursor shaped like "Type var" followed by a space, comma or
-	 * '='. Returns the first word of that line, or null when no line matches.
+	 * Takes the last line above the cursor holding "Type var" followed by a space, comma or '='.
+	 * Returns that Type, after any modifiers, or null when no line matches.
 	 */
 	private String getDeclaredClassForVariable(String var) {
 		String text = textPre.replace('\u00A0', ' ');
@@ -526,8 +536,9 @@ public class ACTool {
 					break;
 				// curr counts consumed characters plus one for each line break.
 				curr += line.length() + 1;
-				if (re.matcher(line).find())
-					sb.add(line.trim());
+				Matcher m = re.matcher(line);
+				if (m.find())
+					sb.add(m.group().trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -535,7 +546,7 @@ public class ACTool {
 		String s = null;
 		if (sb.size() > 0) {
 			String s1 = sb.get(sb.size() - 1);
-			s = s1.substring(0, s1.indexOf(" "));
+			s = s1.split("\\s")[0];
 		}
 		return s;
 	}

@@ -95,8 +95,8 @@ public class ClassNavigator
      */
     private String findWord()
     {
-        int posLeft = pos;
-        while (posLeft > 0)
+        int posLeft = Math.min(pos, text.length() - 1);
+        while (posLeft >= 0)
         {
             char left = text.charAt(posLeft);
             if (!Character.isLetter(left)) break;
@@ -109,7 +109,7 @@ public class ClassNavigator
             if (!Character.isLetter(right)) break;
             posRight++;
         }
-        // posLeft rests on the first non-letter, hence the +1.
+        // posLeft rests on the first non-letter, or -1 at the start of the text, hence the +1.
         String rez = posLeft + 1 <= posRight
                 ? text.substring(posLeft + 1, posRight)
                 : "";
