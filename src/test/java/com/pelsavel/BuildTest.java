@@ -52,11 +52,12 @@ public class BuildTest {
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		app = new App(host);
 		TargetJar.install(new File(app.getLibDir()), "2.3_level9.jar");
-		// As the wizard calls it: spinner items are the lib jars' names without ".jar".
-		new ProjectCreator(host, "Demo", "Demo", "com.example.demo", "Main", "2.3_level9", "2.3_level9").execute();
+		// As the wizard calls it: spinner items are the lib jars' names without ".jar". A space in the
+		// project's paths and XML's special characters in its label must not break the build.
+		new ProjectCreator(host, "My Demo", "Tom & Jerry's <Demo>", "com.example.demo", "Main", "2.3_level9", "2.3_level9").execute();
 		waitFor(240000, () -> host.isFinishing());
-		src = new File(app.getProjectsDir() + "Demo/src/com/example/demo/Main.java");
-		log = new File(app.getProjectsDir() + "Demo/build.log");
+		src = new File(app.getProjectsDir() + "My Demo/src/com/example/demo/Main.java");
+		log = new File(app.getProjectsDir() + "My Demo/build.log");
 		assertTrue(src.isFile());
 	}
 
@@ -65,7 +66,7 @@ public class BuildTest {
 		AlertDialog result = buildFromProjects();
 		assertEquals(5, progress.getProgress());
 		assertEquals(host.getString(R.string.msg_ok), shadowOf(result).getMessage().toString());
-		File apk = new File(app.getProjectsDir() + "Demo/bin/Demo.apk");
+		File apk = new File(app.getProjectsDir() + "My Demo/bin/My Demo.apk");
 		try (ZipFile zip = new ZipFile(apk)) {
 			for (String e : new String[] { "classes.dex", "resources.arsc", "AndroidManifest.xml" })
 				assertNotNull(e, zip.getEntry(e));

@@ -173,8 +173,7 @@ public class ClassCompiller extends AsyncTask<Object,Integer,Object> {
 			//find error in (projectDir)build.log
 			File buildLog=new File(new App(mAct).getProjectsDir()+mProject+"/build.log");
 			if(buildLog.exists()){
-				try {
-					BufferedReader br= new BufferedReader(new InputStreamReader(new FileInputStream(buildLog)));
+				try (BufferedReader br= new BufferedReader(new InputStreamReader(new FileInputStream(buildLog)))) {
 					String tmp;
 					ArrayList<String> lines=new ArrayList<String>();
 					do{

@@ -60,8 +60,10 @@ public class ProjectCreator extends AsyncTask<Object, Object, Object> {
                 System.err.println("dir " + rec + " is not created!");
         }
         
+        OutputStreamWriter out = null;
+        FileOutputStream o = null;
         try {
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(new File(root + "AndroidManifest.xml")));
+            out = new OutputStreamWriter(new FileOutputStream(new File(root + "AndroidManifest.xml")));
             out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             out.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\"\n");
             out.write("    package=\"" + mPackageName + "\"\n");
@@ -89,7 +91,9 @@ public class ProjectCreator extends AsyncTask<Object, Object, Object> {
             out = new OutputStreamWriter(new FileOutputStream(new File(root + "res/values/strings.xml")));
             out.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             out.write("<resources>\n");
-            out.write("<string name=\"app_name\">" + mApplicationName + "</string>\n");
+            // Escaped as Android string resources require: XML's & < >, and \ ' " with a backslash.
+            out.write("<string name=\"app_name\">" + mApplicationName.replace("\\", "\\\\").replace("&", "&amp;")
+                    .replace("<", "&lt;").replace(">", "&gt;").replace("'", "\\'").replace("\"", "\\\"") + "</string>\n");
             out.write("<string name=\"hello\">Hello World!</string>\n");
             out.write("</resources>\n");
             out.flush();
@@ -117,7 +121,7 @@ public class ProjectCreator extends AsyncTask<Object, Object, Object> {
             out.flush();
             out.close();
 
-            FileOutputStream o = new FileOutputStream(new File(root + "res/drawable/ic_launcher.png"));
+            o = new FileOutputStream(new File(root + "res/drawable/ic_launcher.png"));
             // The icon is the bundled ex_launcher re-encoded as PNG. PNG is lossless, so the
             // quality argument has no effect.
             Bitmap bitmap = BitmapFactory.decodeResource(mAct.getResources(), R.drawable.ex_launcher);
@@ -137,6 +141,13 @@ public class ProjectCreator extends AsyncTask<Object, Object, Object> {
             // An IO failure replaces the success message so the toast shows the error. Files
             // written before the failure stay on disk.
             mMessage = e.getMessage();
+        } finally {
+            // Closes the file that was open when writing failed.
+            try {
+                if (out != null) out.close();
+                if (o != null) o.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }

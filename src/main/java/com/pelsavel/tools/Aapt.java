@@ -116,7 +116,7 @@ public class Aapt
 			// Set only after the load returns without throwing.
 			bInitialized = true;
 		}
-		catch(Exception e)
+		catch(Exception | UnsatisfiedLinkError e)
 		{
 			e.printStackTrace();
 		}

@@ -8,8 +8,6 @@ import com.pelsavel.App;
 import java.io.File;
 import java.io.PrintWriter;
 
-import org.eclipse.jdt.internal.compiler.batch.Main;
-
 /**
  * Packs the aapt resources, classes.dex and the project's src and libs into an unsigned APK under
  * bin/.
@@ -52,15 +50,9 @@ public class ApkBuilder
 
 		try
 		{
-			StringBuilder argb = new StringBuilder();
-			argb.append(mBinOutFile).append(" ");
-			argb.append("-u").append(" ");
-			argb.append("-z").append(" ").append(mResFile).append(" ");
-			argb.append("-f").append(" ").append(mClassDxFile).append(" ");
-			argb.append("-rf").append(" ").append(mSrcDir).append(" ");
-			argb.append("-rj").append(" ").append(mLibsDir).append(" ");
-			argb.append("-nf").append(" ").append(mLibsDir).append(" ");
-			String[] args = Main.tokenize(argb.toString());
+			// One element per argument, so paths with spaces stay whole.
+			String[] args = { mBinOutFile, "-u", "-z", mResFile, "-f", mClassDxFile,
+					"-rf", mSrcDir, "-rj", mLibsDir, "-nf", mLibsDir };
 
 			t = System.currentTimeMillis();
 			System.out.println("apk...");

@@ -7,6 +7,7 @@ import com.pelsavel.App;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 
 import org.eclipse.jdt.internal.compiler.batch.Main;
 
@@ -52,20 +53,26 @@ public class Compiler
 		long t = 0;
 		int rc = 0;
 		
-		StringBuilder argb = new StringBuilder();
-		argb.append("-verbose").append(" ");
-		argb.append("-deprecation").append(" ");
+		// One element per argument, so paths with spaces stay whole.
+		ArrayList<String> argl = new ArrayList<String>();
+		argl.add("-verbose");
+		argl.add("-deprecation");
 		// Empty extension dirs, so only the boot classpath and classpath supply classes.
-		argb.append("-extdirs").append(" \"\"").append(" ");
-		argb.append("-proc:none").append(" ");
-		argb.append("-1.6").append(" ");
-		argb.append("-source").append(" ").append("1.6").append(" ");
-		argb.append("-target").append(" ").append("1.6").append(" ");
+		argl.add("-extdirs");
+		argl.add("");
+		argl.add("-proc:none");
+		argl.add("-1.6");
+		argl.add("-source");
+		argl.add("1.6");
+		argl.add("-target");
+		argl.add("1.6");
 		// The target's platform jar replaces the JDK boot classes.
-		argb.append("-bootclasspath").append(" ").append(mSDKLib).append(" ");
+		argl.add("-bootclasspath");
+		argl.add(mSDKLib);
 		// Classpath order is src, then gen (output of aapt), then every .jar in libs, all joined
 		// by colons.
-		argb.append("-classpath").append(" ").append(mSrcDir).append(":").append(mGenDir).append(":");
+		StringBuilder argb = new StringBuilder();
+		argb.append(mSrcDir).append(":").append(mGenDir).append(":");
 		File[] extlibs = new File(mExtLibsDir).listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
@@ -85,20 +92,22 @@ public class Compiler
 				if (i < extlibs.length - 1) argb.append(":");
 			}
 		}
-		argb.append(" ");
-		argb.append("-d").append(" ").append(mDestDir).append(" ");
+		argl.add("-classpath");
+		argl.add(argb.toString());
+		argl.add("-d");
+		argl.add(mDestDir);
 		if (mMainClass != null)
 		{
-			argb.append(mMainClass);
+			argl.add(mMainClass);
 		}
 		else
 		{
-			argb.append(mSrcDir);
+			argl.add(mSrcDir);
 		}
 		
-		System.err.println("compile args: " + argb.toString());
+		System.err.println("compile args: " + argl);
 		
-		String[] args = Main.tokenize(argb.toString());
+		String[] args = argl.toArray(new String[0]);
 
 		try
 		{

@@ -6,8 +6,7 @@ import com.pelsavel.App;
 
 import java.io.File;
 import java.io.PrintWriter;
-
-import org.eclipse.jdt.internal.compiler.batch.Main;
+import java.util.ArrayList;
 
 /**
  * Converts the compiled classes in out/, plus every file in libs/, into out/classes.dex.
@@ -41,13 +40,14 @@ public class DxCreator
 			// Without a libs directory only out/ is dexed.
 			if (libs == null) libs = new File[0];
 
-			StringBuilder argb = new StringBuilder();
-			argb.append("--dex").append(" ");
-			argb.append("--output=").append(mOut).append(" ");
-			argb.append(mClassDir).append(" ");
+			// One element per argument, so paths with spaces stay whole.
+			ArrayList<String> argl = new ArrayList<String>();
+			argl.add("--dex");
+			argl.add("--output=" + mOut);
+			argl.add(mClassDir);
 			// Every entry in libs is passed, not only jars.
-			for (File l: libs) argb.append(l.getAbsolutePath()).append(" ");
-			String[] args = Main.tokenize(argb.toString());
+			for (File l: libs) argl.add(l.getAbsolutePath());
+			String[] args = argl.toArray(new String[0]);
 
 			t = System.currentTimeMillis();
 
