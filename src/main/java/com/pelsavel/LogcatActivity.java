@@ -77,19 +77,21 @@ public class LogcatActivity extends ListActivity {
 
     private TextWatcher mFilterWatcher = new TextWatcher() {
 
-        // Each change restarts the reader with the new filter and current level. It does nothing
-        // until the first reader has been assigned by onCreate's thread.
+        // Each change restarts the reader with the new filter and current level.
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (mLogcat != null) {
                 mLogcat.stop();
+                // Lines the stopped reader queued go too, so none shows after the clear.
+                mHandler.removeMessages(CAT_WHAT);
                 mLogEntryAdapter.clear();
-                // Logcat is constructed and started off the UI thread.
+                // The reader is replaced here on the UI thread, so the next change stops this one;
+                // only start() runs off it.
+                final Logcat logcat = mLogcat = new Logcat(mHandler, mLevel);
+                logcat.setFilter(s.toString());
                 new Thread(new Runnable() {
 
                     public void run() {
-                        mLogcat = new Logcat(mHandler, mLevel);
-                        mLogcat.setFilter(s.toString());
-                        mLogcat.start();
+                        logcat.start();
                     }
                 }).start();
             }
@@ -113,11 +115,11 @@ public class LogcatActivity extends ListActivity {
 
         connectUI();
 
+        final Logcat logcat = mLogcat = new Logcat(mHandler, Level.V);
         new Thread(new Runnable() {
 
             public void run() {
-                mLogcat = new Logcat(mHandler, Level.V);
-                mLogcat.start();
+                logcat.start();
             }
         }).start();
 
@@ -142,19 +144,19 @@ public class LogcatActivity extends ListActivity {
 
             public void onItemSelected(final AdapterView<?> adapter, final View arg1,
                     final int position, final long arg3) {
-                // Changing the level also restarts the reader, with the filter text as it stands
-                // when the thread runs.
+                // Changing the level also restarts the reader, with the filter text as it stands.
                 mLevel = (Level) adapter.getItemAtPosition(position);
                 if (mLogcat != null) {
                     mLogcat.stop();
+                    mHandler.removeMessages(CAT_WHAT);
                     mLogEntryAdapter.clear();
+                    final Logcat logcat = mLogcat = new Logcat(mHandler, mLevel);
+                    logcat.setFilter(((EditText) findViewById(R.id.filter)).getText()
+                            .toString());
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            mLogcat = new Logcat(mHandler, mLevel);
-                            mLogcat.setFilter(((EditText) findViewById(R.id.filter)).getText()
-                                    .toString());
-                            mLogcat.start();
+                            logcat.start();
                         }
                     }).start();
 
@@ -273,6 +275,21 @@ public class LogcatActivity extends ListActivity {
             mLogcat.stop();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Reading starts again, as after a filter change, since onStop stopped it.
+        mLogEntryAdapter.clear();
+        final Logcat logcat = mLogcat = new Logcat(mHandler, mLevel);
+        logcat.setFilter(((EditText) findViewById(R.id.filter)).getText().toString());
+        new Thread(new Runnable() {
+
+            public void run() {
+                logcat.start();
+            }
+        }).start();
     }
 
     @Override

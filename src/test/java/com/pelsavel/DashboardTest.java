@@ -139,8 +139,13 @@ public class DashboardTest {
 			assertEquals(4, java.util.Arrays.stream(colours).distinct().count());
 			assertEquals(colours[3], ((TextView) lines.getView(4, null, list)).getCurrentTextColor());
 
-			((EditText) cat.findViewById(R.id.filter)).setText("App(");
+			// Typed fast: each key restarts the reader, and only the last one may keep reading.
+			for (char k : "App(".toCharArray())
+				((EditText) cat.findViewById(R.id.filter)).append(String.valueOf(k));
 			waitFor(20000, () -> lines.getCount() == 3 && lines.getItem(2).getText().equals("E/App( 12): crash"));
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(3, lines.getCount());
 			((Spinner) cat.findViewById(R.id.spLevel)).setSelection(3, false);
 			waitFor(20000, () -> lines.getCount() == 2 && lines.getItem(0).getText().equals("W/App( 12): low memory"));
 
@@ -176,6 +181,12 @@ public class DashboardTest {
 			assertEquals("E/App( 12): line 1099", ((ClipboardManager) cat.getSystemService(Context.CLIPBOARD_SERVICE))
 					.getPrimaryClip().getItemAt(0).getText().toString());
 			assertEquals(cat.getString(R.string.copy_clipboard_successfully), ShadowToast.getTextOfLatestToast());
+
+			c.pause().stop().restart().resume();
+			try (FileWriter w = new FileWriter(log, true)) {
+				w.write("E/App( 12): back again\n");
+			}
+			waitFor(20000, () -> lines.getItem(lines.getCount() - 1).getText().equals("E/App( 12): back again"));
 		} finally {
 			c.pause().stop().destroy();
 		}

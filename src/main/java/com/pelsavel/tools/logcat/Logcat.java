@@ -60,8 +60,9 @@ public class Logcat
 				// Error output is merged so it cannot fill its pipe; such lines show as V.
 				mProcess = new ProcessBuilder("logcat", "-v", "brief").redirectErrorStream(true)
 						.start();
+				// Taken under the lock: a stop() right after it clears mProcess.
+				br = new BufferedReader(new InputStreamReader(mProcess.getInputStream()), 8192);
 			}
-			br = new BufferedReader(new InputStreamReader(mProcess.getInputStream()), 8192);
 			String line;
 			while (!isStopped() && (line = br.readLine()) != null)
 			{
