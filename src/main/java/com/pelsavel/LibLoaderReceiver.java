@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
 * Broadcast Receiver for publishing the download progress in activity
@@ -15,6 +16,7 @@ public class LibLoaderReceiver extends BroadcastReceiver {
 public static String FNAME = "FNAME";
 public static String CURRVAL = "CURRVAL";
 public static String MAXVAL = "MAXVAL";
+public static String FAILED = "FAILED";
 private ProgressDialog mProgressDialog ;
 
 public LibLoaderReceiver(ProgressDialog pdd){
@@ -27,6 +29,11 @@ public void onReceive(Context context, Intent intent) {
         int max = intent.getIntExtra(MAXVAL, 100);
         String lname = intent.getStringExtra(FNAME); 
         
+	if(intent.getBooleanExtra(FAILED, false)){
+	mProgressDialog.dismiss();
+	Toast.makeText(context, context.getResources().getString(R.string.msg_dloaderr)+" "+lname, Toast.LENGTH_LONG).show();
+	return;
+	}
 	if(!mProgressDialog.isShowing()){
 	mProgressDialog.setMessage(context.getResources().getString(R.string.msg_dloading)+" "+lname);
    mProgressDialog.setCancelable(false);

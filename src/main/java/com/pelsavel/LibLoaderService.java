@@ -35,10 +35,11 @@ public class LibLoaderService extends WakefulIntentService {
  		FileOutputStream f = null;
         InputStream in = null;
 		HttpURLConnection c = null;    
+		File target = null;
             try {
             	updateUI(0, 100,fname);
                 String libDir = new App(this).getLibDir();
-                File target = new File(libDir + fname);
+                target = new File(libDir + fname);
                 if (!isInsideDir(libDir, target)) {
                     throw new IOException("Invalid library file name: " + fname);
                 }
@@ -57,9 +58,17 @@ public class LibLoaderService extends WakefulIntentService {
                     downloadedSize+=bufferLength;
                 	updateUI(downloadedSize, totalSize ,fname);
                 }
+                // Without a content length the receiver cannot see the end, so it is reported here.
+                if (totalSize < 0) updateUI(downloadedSize, downloadedSize, fname);
  			    
             } catch (Exception e) {
                 e.printStackTrace();
+                // No partial jar stays to pass for a library, and the receiver is told.
+                if (f != null) target.delete();
+                Intent intt = new Intent("ACTION_LIBLOAD");
+                intt.putExtra(LibLoaderReceiver.FNAME, fname);
+                intt.putExtra(LibLoaderReceiver.FAILED, true);
+                sendBroadcast(intt);
             }finally{
                 try {
                 	if(f!=null)

@@ -40,6 +40,7 @@ public class LibSyncActivity extends Activity {
 	
 	private ProgressDialog mProgressDialog;
 	private AlertDialog mUploadDialog;
+	private AlertDialog mVizardDialog;
 	
 	private EditText mProjectName;
 	private EditText mApplicationName;
@@ -113,6 +114,8 @@ public class LibSyncActivity extends Activity {
 		mProgressDialog = new ProgressDialog(this);
 		receiver = new LibLoaderReceiver(mProgressDialog);
 		registerReceiver(receiver, new IntentFilter("ACTION_LIBLOAD"));
+		// onPause dismissed the download prompt; it shows again while the wizard is still at it.
+		if(step == 0 && mUploadDialog!=null) mUploadDialog.show();
 		super.onResume();
 		
 	}	
@@ -169,6 +172,15 @@ public class LibSyncActivity extends Activity {
 		super.onPause();
 	}
 	
+	/**
+	 * A wizard dialog still open, e.g. on rotation, is dismissed with its window.
+	 */
+	@Override
+	protected void onDestroy(){
+		if(mVizardDialog!=null) mVizardDialog.dismiss();
+		super.onDestroy();
+	}
+	
 	private void promptVizard1(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
@@ -189,8 +201,8 @@ public class LibSyncActivity extends Activity {
 		})
 		.setNegativeButton(R.string.lbl_cancel, new BackListener());
 		
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		mVizardDialog = builder.create();
+		mVizardDialog.show();
 	}
 	
 	private void promptVizard2(){
@@ -256,8 +268,8 @@ public class LibSyncActivity extends Activity {
 		})
 		.setNegativeButton(R.string.lbl_cancel, new BackListener());
 		
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		mVizardDialog = builder.create();
+		mVizardDialog.show();
 	}
 	
 	private void promptUploadDload(){
@@ -370,6 +382,7 @@ public class LibSyncActivity extends Activity {
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mBuildTarget.setAdapter(aa);
 		mBuildTarget.setPrompt(getResources().getString(R.string.lbl_buildtarget));
+		mBuildTarget.setSelection(mBuildTargetI);
 		
 		tr2.addView(mBuildTarget, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		
@@ -462,8 +475,8 @@ public class LibSyncActivity extends Activity {
 		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mMinSdk.setAdapter(aa);
 		// Starts minimum SDK at the chosen build target's position; when the first dialog was not
-		// built in this instance, the first entry stays selected.
-		if(mBuildTarget!=null) mMinSdk.setSelection(mBuildTarget.getSelectedItemPosition());
+		// built in this instance, at the position saved before recreation.
+		mMinSdk.setSelection(mBuildTarget!=null ? mBuildTarget.getSelectedItemPosition() : mMinSdkI);
 		
 		tr4.addView(mMinSdk, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		

@@ -55,6 +55,11 @@ public class ProjectSettingsActivity extends PreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
+		// Without a project name onCreate loaded no preferences, so there is nothing to save.
+		if(pName == null || pName.length() == 0) {
+			super.onBackPressed();
+			return;
+		}
 		EditTextPreference prjName = (EditTextPreference)findPreference("prefPrjName");
         
         String newPrjName = prjName.getEditText().getText().toString();

@@ -79,11 +79,11 @@ public class ProjectsActivity extends Activity {
 	}
 
 	@Override
-	public void finish() {
-		// Undoes the two registrations made in onCreate.
+	protected void onDestroy() {
+		// Undoes the two registrations made in onCreate, also when the activity is recreated.
 		mGitBroadcastContainer.unregisterAll();
 		unregisterReceiver(mRefreshReceiver);
-		super.finish();
+		super.onDestroy();
 	}
 
 	public void buildUI()

@@ -101,6 +101,8 @@ public class ProjectsTest {
 		assertEquals(LibLoaderService.class.getName(), svc.getComponent().getClassName());
 		assertEquals("2.2_level8.jar", svc.getStringExtra(LibLoaderService.FNAME));
 		assertTrue(svc.getStringExtra(LibLoaderService.FURL).endsWith("/2.2_level8.jar"));
+		wc.pause().resume();
+		assertTrue(dload.isShowing());
 
 		click(dload, AlertDialog.BUTTON_POSITIVE);
 		AlertDialog d1 = ShadowAlertDialog.getLatestAlertDialog();
@@ -111,6 +113,9 @@ public class ProjectsTest {
 		Spinner target = views(d1.getWindow().getDecorView(), Spinner.class).get(0);
 		assertEquals(2, target.getCount());
 		target.setSelection(1);
+		wc.recreate();
+		d1 = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, views(d1.getWindow().getDecorView(), Spinner.class).get(0).getSelectedItemPosition());
 		click(d1, AlertDialog.BUTTON_POSITIVE);
 		AlertDialog d2 = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Demo", "org.Demo", "DemoActivity"), labels(d2.getWindow().getDecorView(), EditText.class));
@@ -122,13 +127,14 @@ public class ProjectsTest {
 		AlertDialog d2b = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New project: application", shadowOf(d2b).getTitle().toString());
 		assertEquals(Arrays.asList("Demo App", "org.Demo", "DemoActivity"), labels(d2b.getWindow().getDecorView(), EditText.class));
+		assertEquals(1, views(d2b.getWindow().getDecorView(), Spinner.class).get(0).getSelectedItemPosition());
 		click(d2b, AlertDialog.BUTTON_POSITIVE);
 		waitFor(20000, wizard::isFinishing);
 		assertEquals("OK, no errors", ShadowToast.getTextOfLatestToast());
 
 		File root = new File(prjDir, "Demo");
 		String manifest = read(new File(root, "AndroidManifest.xml"));
-		assertTrue(manifest.contains("package=\"org.Demo\"") && manifest.contains("minSdkVersion=\"9\""));
+		assertTrue(manifest.contains("package=\"org.Demo\"") && manifest.contains("minSdkVersion=\"11\""));
 		assertTrue(read(new File(root, "res/values/strings.xml")).contains(">Demo App<"));
 		assertTrue(read(new File(root, "src/org/Demo/DemoActivity.java")).contains("public class DemoActivity"));
 		assertTrue(new File(root, "res/drawable/ic_launcher.png").length() > 0);
@@ -150,8 +156,12 @@ public class ProjectsTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			hits[0]++;
-			ex.sendResponseHeaders(200, jar.length);
-			ex.getResponseBody().write(jar);
+			String q = String.valueOf(ex.getRequestURI().getQuery());
+			if (q.equals("gone")) ex.sendResponseHeaders(404, -1);
+			else {
+				ex.sendResponseHeaders(200, q.equals("chunked") ? 0 : jar.length);
+				ex.getResponseBody().write(jar);
+			}
 			ex.close();
 		});
 		server.start();
@@ -176,6 +186,20 @@ public class ProjectsTest {
 			Robolectric.buildService(LibLoaderService.class, bad).create().get().doWakefulWork(bad);
 			assertFalse(new File(app.getStartDir(), "evil.jar").exists());
 			assertEquals(1, hits[0]);
+
+			// Without a content length, and when the server fails, the dialog still closes.
+			Intent more = new Intent(ctx, LibLoaderService.class).putExtra(LibLoaderService.FURL, url + "?chunked")
+					.putExtra(LibLoaderService.FNAME, "2.2_level8.jar");
+			LibLoaderService loader = Robolectric.buildService(LibLoaderService.class, more).create().get();
+			loader.doWakefulWork(more);
+			idle();
+			assertFalse(pd.isShowing());
+			assertArrayEquals(jar, Files.readAllBytes(new File(libDir, "2.2_level8.jar").toPath()));
+			loader.doWakefulWork(more.putExtra(LibLoaderService.FURL, url + "?gone").putExtra(LibLoaderService.FNAME, "2.3.3_level10.jar"));
+			idle();
+			assertFalse(pd.isShowing());
+			assertFalse(new File(libDir, "2.3.3_level10.jar").exists());
+			assertEquals("Download failed: 2.3.3_level10.jar", ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop(0);
 		}
@@ -207,13 +231,19 @@ public class ProjectsTest {
 		assertEquals("3.0_level11", build().getString("renamed_buildTarget", null));
 		shadowOf(pa).receiveResult(new Intent(pa, ProjectSettingsActivity.class), shadowOf(ps).getResultCode(), null);
 		assertRow(pa, "renamed", R.drawable.prj_android, "Build target: 3.0_level11");
+
+		ps = Robolectric.buildActivity(ProjectSettingsActivity.class).setup().get();
+		ps.onBackPressed();
+		assertTrue(ps.isFinishing());
 	}
 
 	@Test
 	public void deleteRemovesProjectOnYesAndKeepsItOnNo() throws Exception {
 		project("gone", "AndroidManifest.xml", "src/a/B.java");
 		project("keep", "x.txt");
-		ProjectsActivity pa = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+		ProjectsActivity pa = Robolectric.buildActivity(ProjectsActivity.class).setup().recreate().get();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+				new Intent(ProjectsActivity.REFRESH_PROJECT_LIST)).size());
 
 		chooseOp(tap(pa, "gone"), "Delete");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
