@@ -117,10 +117,10 @@ public class HEditorActivity extends Activity {
 					| EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			mEditArea.setSingleLine(false);
 
-			SharedPreferences prefs = getSharedPreferences("EDITOR",
+			SharedPreferences prefs = getSharedPreferences(App.PREF_EDITOR,
 					Context.MODE_PRIVATE);
 			mEditArea.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getFloat(
-					"editor_text_size", 14));
+					App.PREF_EDITOR_TEXT_SIZE, 14));
 			mEditArea.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			mEditArea.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -135,9 +135,9 @@ public class HEditorActivity extends Activity {
 
 							char symbol = s.charAt(start);
 							if ('.' == symbol) {
-								if (getSharedPreferences("EDITOR",
+								if (getSharedPreferences(App.PREF_EDITOR,
 										Context.MODE_PRIVATE).getBoolean(
-										"autocomplete_after_dot", true)) {
+										App.PREF_EDITOR_AUTOCOMPLETE_AFTER_DOT, true)) {
 
 									try {
 										getAutocompleteListDialog();
@@ -223,10 +223,10 @@ public class HEditorActivity extends Activity {
 
 	@Override
 	protected void onRestart() {
-		SharedPreferences prefs = getSharedPreferences("EDITOR",
+		SharedPreferences prefs = getSharedPreferences(App.PREF_EDITOR,
 				Context.MODE_PRIVATE);
 		mEditArea.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getFloat(
-				"editor_text_size", 14));
+				App.PREF_EDITOR_TEXT_SIZE, 14));
 		startBackground();
 		super.onRestart();
 	}
@@ -580,8 +580,8 @@ public class HEditorActivity extends Activity {
 	 * Start timer that saves the file on the UI thread; an interval of 0 or less saves never
 	 */
 	private void startBackground() {
-		long interval = getSharedPreferences("EDITOR", Context.MODE_PRIVATE)
-				.getLong("editor_autosave_interval", 10);
+		long interval = getSharedPreferences(App.PREF_EDITOR, Context.MODE_PRIVATE)
+				.getLong(App.PREF_EDITOR_AUTOSAVE_INTERVAL, 10);
 		if (timer != null) {
 			timer.purge();
 			timer.cancel();

@@ -65,7 +65,7 @@ public class LibLoaderService extends WakefulIntentService {
                 e.printStackTrace();
                 // No partial jar stays to pass for a library, and the receiver is told.
                 if (f != null) target.delete();
-                Intent intt = new Intent("ACTION_LIBLOAD");
+                Intent intt = new Intent(App.ACTION_LIBLOAD);
                 intt.putExtra(LibLoaderReceiver.FNAME, fname);
                 intt.putExtra(LibLoaderReceiver.FAILED, true);
                 sendBroadcast(intt);
@@ -89,7 +89,7 @@ public class LibLoaderService extends WakefulIntentService {
 
 	private void updateUI(int downloadedSize, int totalSize, String fname) {
 
-		 Intent intt = new Intent("ACTION_LIBLOAD");
+		 Intent intt = new Intent(App.ACTION_LIBLOAD);
 	        intt.putExtra(LibLoaderReceiver.CURRVAL,downloadedSize);
 	        intt.putExtra(LibLoaderReceiver.MAXVAL,totalSize);  
 	        intt.putExtra(LibLoaderReceiver.FNAME,fname);

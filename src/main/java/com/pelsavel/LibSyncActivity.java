@@ -113,7 +113,7 @@ public class LibSyncActivity extends Activity {
 		// the previous receiver.
 		mProgressDialog = new ProgressDialog(this);
 		receiver = new LibLoaderReceiver(mProgressDialog);
-		registerReceiver(receiver, new IntentFilter("ACTION_LIBLOAD"));
+		registerReceiver(receiver, new IntentFilter(App.ACTION_LIBLOAD));
 		// onPause dismissed the download prompt; it shows again while the wizard is still at it.
 		if(step == 0 && mUploadDialog!=null) mUploadDialog.show();
 		super.onResume();

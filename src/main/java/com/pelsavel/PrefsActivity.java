@@ -16,16 +16,16 @@ public class PrefsActivity extends Activity {
 		super.onCreate(icicle);
 		
 		// Defaults (14, 10, true) show until the first save writes these keys.
-		final SharedPreferences prefs = getSharedPreferences("EDITOR", MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(App.PREF_EDITOR, MODE_PRIVATE);
 		
 		setContentView(R.layout.prefs);
 		
-		((EditText )findViewById(R.id.editor_font_size)).setText(String.valueOf(prefs.getFloat("editor_text_size", 14.f)));
+		((EditText )findViewById(R.id.editor_font_size)).setText(String.valueOf(prefs.getFloat(App.PREF_EDITOR_TEXT_SIZE, 14.f)));
 		
-		long l = prefs.getLong("editor_autosave_interval", 10);
+		long l = prefs.getLong(App.PREF_EDITOR_AUTOSAVE_INTERVAL, 10);
 		((EditText )findViewById(R.id.editor_autosaveinterval)).setText(String.valueOf(l));
 		
-		boolean b = prefs.getBoolean("autocomplete_after_dot", true);
+		boolean b = prefs.getBoolean(App.PREF_EDITOR_AUTOCOMPLETE_AFTER_DOT, true);
 		((CheckBox )findViewById(R.id.editor_dotautocomplete)).setChecked(b);
 		
 		((Button )findViewById(R.id.save_prefs)).setOnClickListener(new View.OnClickListener() {
@@ -40,9 +40,9 @@ public class PrefsActivity extends Activity {
 					boolean b = ((CheckBox )findViewById(R.id.editor_dotautocomplete)).isChecked();
 					
 					prefs.edit()
-						.putFloat("editor_text_size", f)
-						.putLong("editor_autosave_interval", l)
-						.putBoolean("autocomplete_after_dot", b)
+						.putFloat(App.PREF_EDITOR_TEXT_SIZE, f)
+						.putLong(App.PREF_EDITOR_AUTOSAVE_INTERVAL, l)
+						.putBoolean(App.PREF_EDITOR_AUTOCOMPLETE_AFTER_DOT, b)
 					.commit();
 					
 					// Reached only after the commit, so the screen closes only on valid input.

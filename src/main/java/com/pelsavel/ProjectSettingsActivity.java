@@ -20,7 +20,7 @@ public class ProjectSettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pref = getSharedPreferences("BUILD", Context.MODE_PRIVATE);
+		pref = getSharedPreferences(App.PREF_BUILD, Context.MODE_PRIVATE);
 		
 		pName = getIntent().getStringExtra(PROJECT_NAME);
 		// Without a project name, no preferences are loaded and the screen stays empty.
@@ -50,7 +50,7 @@ public class ProjectSettingsActivity extends PreferenceActivity {
         
         // Targets are stored per project, e.g. "demo_buildTarget" for project "demo", with "" when
         // none is saved.
-        prjTarget.setValue(pref.getString(pName+"_buildTarget", ""));
+        prjTarget.setValue(pref.getString(pName+App.PREF_TARGET_SUFFIX, ""));
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ProjectSettingsActivity extends PreferenceActivity {
         
         // The caller rebuilds its list only when it gets RESULT_OK (0), meaning the commit
         // succeeded.
-        setResult(pref.edit().putString(pName+"_buildTarget", newTarget).commit() ? ProjectsActivity.RESULT_OK : ProjectsActivity.RESULT_FAIL);
+        setResult(pref.edit().putString(pName+App.PREF_TARGET_SUFFIX, newTarget).commit() ? ProjectsActivity.RESULT_OK : ProjectsActivity.RESULT_FAIL);
         
 		super.onBackPressed();
 	}

@@ -1,6 +1,7 @@
 package com.pelsavel.controller;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -53,12 +54,12 @@ public class ClassCompiller extends AsyncTask<Object,Integer,Object> {
 			if (list==null || list.length==0) {
 				Toast.makeText(mAct, R.string.msg_errlib, Toast.LENGTH_LONG).show();
 			} else {
-				SharedPreferences settings = act.getSharedPreferences("BUILD", 0);
+				SharedPreferences settings = act.getSharedPreferences(App.PREF_BUILD, Context.MODE_PRIVATE);
 				// The default target is the first entry the lib directory lists, without ".jar":
 				// "android-8.jar" becomes "android-8". A per-project value under
 				// "<project>_buildTarget" in the "BUILD" preferences takes precedence.
 				String defTarget=list[0].replace(".jar", "");
-				mTarget=settings.getString(mProject+"_buildTarget", defTarget);
+				mTarget=settings.getString(mProject+App.PREF_TARGET_SUFFIX, defTarget);
 			}
 		}
 	}

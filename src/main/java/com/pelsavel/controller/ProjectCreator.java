@@ -132,10 +132,10 @@ public class ProjectCreator extends AsyncTask<Object, Object, Object> {
             o.flush();
             o.close();
             
-            SharedPreferences pref = mAct.getSharedPreferences("BUILD", Activity.MODE_PRIVATE);
+            SharedPreferences pref = mAct.getSharedPreferences(App.PREF_BUILD, Activity.MODE_PRIVATE);
             // The build target is kept per project under "<project>_buildTarget" in the "BUILD"
             // preferences.
-            pref.edit().putString(mProjectName + "_buildTarget", mBuildTarget).commit();
+            pref.edit().putString(mProjectName + App.PREF_TARGET_SUFFIX, mBuildTarget).commit();
         } catch (IOException e) {
             e.printStackTrace();
             // An IO failure replaces the success message so the toast shows the error. Files

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.pelsavel.App;
 import com.pelsavel.FilesActivity;
 import com.pelsavel.ProjectSettingsActivity;
 import com.pelsavel.ProjectsActivity;
@@ -112,12 +113,12 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
         }
         if (act.getResources().getString(R.string.btn_build).equals(oper)) {
             String projectToBuild = f.getName();
-            SharedPreferences prefs = act.getSharedPreferences("BUILD",
+            SharedPreferences prefs = act.getSharedPreferences(App.PREF_BUILD,
                     Context.MODE_PRIVATE);
             // The key is the project name plus "_buildTarget", for example "demo_buildTarget".
             // isCanBuild reads the same key, so Build is only offered when this value is
             // non-empty.
-            String target = prefs.getString(projectToBuild + "_buildTarget", "");
+            String target = prefs.getString(projectToBuild + App.PREF_TARGET_SUFFIX, "");
             new Builder(act, projectToBuild, target).execute();
         }
         if (act.getResources().getString(R.string.btn_preferences).equals(oper)) {
@@ -189,9 +190,9 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
      */
     public boolean isCanBuild(File project) {
         String name = project.getName();
-        SharedPreferences prefs = act.getSharedPreferences("BUILD",
+        SharedPreferences prefs = act.getSharedPreferences(App.PREF_BUILD,
                 Context.MODE_PRIVATE);
-        String target = prefs.getString(name + "_buildTarget", "");
+        String target = prefs.getString(name + App.PREF_TARGET_SUFFIX, "");
         return (target.length() > 0);
     }
 

@@ -63,10 +63,10 @@ public class ACTool {
 			projectName = className.substring(0, className.indexOf("/"));
 		String[] libs = new File(new App(act).getLibDir()).list();
 		if (libs != null && libs.length != 0) {
-			SharedPreferences prefs = act.getSharedPreferences("BUILD", Context.MODE_PRIVATE);
+			SharedPreferences prefs = act.getSharedPreferences(App.PREF_BUILD, Context.MODE_PRIVATE);
 			// Uses the build target stored for the project, defaulting to the first file in the
 			// lib dir. With no libs, platformJar stays null.
-			platformJar = new App(act).getLibDir() + prefs.getString(projectName + "_buildTarget", libs[0]);
+			platformJar = new App(act).getLibDir() + prefs.getString(projectName + App.PREF_TARGET_SUFFIX, libs[0]);
 			if (!platformJar.endsWith(".jar"))
 				platformJar += ".jar";
 		}

@@ -44,10 +44,10 @@ public class ClassNavigator
         // With no files in the lib directory, platformJar stays null.
         if (libs != null && libs.length != 0)
         {
-            SharedPreferences sp = act.getSharedPreferences("BUILD", Context.MODE_PRIVATE);
+            SharedPreferences sp = act.getSharedPreferences(App.PREF_BUILD, Context.MODE_PRIVATE);
             // The build target is read per project from the BUILD preferences, under
             // "<project>_buildTarget".
-            platformJar = new App(act).getLibDir() + sp.getString(projectName + "_buildTarget", libs[0].replace(".jar", "")) + ".jar";
+            platformJar = new App(act).getLibDir() + sp.getString(projectName + App.PREF_TARGET_SUFFIX, libs[0].replace(".jar", "")) + ".jar";
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.pelsavel.App;
 import com.pelsavel.R;
 import com.pelsavel.svn.SVNProvider;
 import com.pelsavel.svn.model.Repository;
@@ -49,7 +50,7 @@ public class SVNRepositoryDialog extends Dialog implements DialogInterface.OnCan
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final SharedPreferences pref = getContext().getApplicationContext().getSharedPreferences("REPOSITORY", Context.MODE_PRIVATE);
+        final SharedPreferences pref = getContext().getApplicationContext().getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
 
         ScrollView sw = new ScrollView(getContext());
 
@@ -70,7 +71,7 @@ public class SVNRepositoryDialog extends Dialog implements DialogInterface.OnCan
         etUrl.setHint("http(s): | svn: | file: ");
         etUrl.setWidth(LayoutParams.FILL_PARENT);
         etUrl.setSingleLine();
-        etUrl.setText(pref.getString("rep_url", ""));
+        etUrl.setText(pref.getString(App.PREF_REPOSITORY_URL, ""));
         tr1.addView(etUrl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tbl.addView(tr1);
 
@@ -83,7 +84,7 @@ public class SVNRepositoryDialog extends Dialog implements DialogInterface.OnCan
         etUser.setHint("User Name");
         etUser.setWidth(LayoutParams.FILL_PARENT);
         etUser.setSingleLine();
-        etUser.setText(pref.getString("rep_user", ""));
+        etUser.setText(pref.getString(App.PREF_REPOSITORY_USER, ""));
         tr2.addView(etUser, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tbl.addView(tr2);
 
@@ -96,7 +97,7 @@ public class SVNRepositoryDialog extends Dialog implements DialogInterface.OnCan
         etPwd.setWidth(LayoutParams.FILL_PARENT);
         etPwd.setSingleLine();
         etPwd.setTransformationMethod(new PasswordTransformationMethod());
-        etPwd.setText(pref.getString("rep_pwd", ""));
+        etPwd.setText(pref.getString(App.PREF_REPOSITORY_PWD, ""));
         tr3.addView(etPwd, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tbl.addView(tr3);
 
@@ -193,10 +194,10 @@ public class SVNRepositoryDialog extends Dialog implements DialogInterface.OnCan
                 builder.create().show();
             } else {
                 dialog.dismiss();
-                SharedPreferences.Editor prefEditor = getContext().getApplicationContext().getSharedPreferences("REPOSITORY", Context.MODE_PRIVATE).edit();
-                prefEditor.putString("rep_url", result.getUrl());
-                prefEditor.putString("rep_user", result.getUser());
-                prefEditor.remove("rep_pwd");
+                SharedPreferences.Editor prefEditor = getContext().getApplicationContext().getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE).edit();
+                prefEditor.putString(App.PREF_REPOSITORY_URL, result.getUrl());
+                prefEditor.putString(App.PREF_REPOSITORY_USER, result.getUser());
+                prefEditor.remove(App.PREF_REPOSITORY_PWD);
                 prefEditor.commit();
                 listener.onConnected(result);
             }

@@ -22,6 +22,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.pelsavel.App;
 import com.pelsavel.R;
 import com.pelsavel.svn.SVNProvider;
 
@@ -47,7 +48,7 @@ public class SVNShareDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final SharedPreferences pref = getContext().getApplicationContext().getSharedPreferences("REPOSITORY", Context.MODE_PRIVATE);
+        final SharedPreferences pref = getContext().getApplicationContext().getSharedPreferences(App.PREF_REPOSITORY, Context.MODE_PRIVATE);
 
         ScrollView sw = new ScrollView(getContext());
 
@@ -67,7 +68,7 @@ public class SVNShareDialog extends Dialog {
         etUrl = new EditText(getContext());
         etUrl.setWidth(LayoutParams.FILL_PARENT);
         etUrl.setSingleLine();
-        etUrl.setText(pref.getString("rep_url", ""));
+        etUrl.setText(pref.getString(App.PREF_REPOSITORY_URL, ""));
         tr1.addView(etUrl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tbl.addView(tr1);
 
@@ -80,7 +81,7 @@ public class SVNShareDialog extends Dialog {
         etUser.setHint("User Name");
         etUser.setWidth(LayoutParams.FILL_PARENT);
         etUser.setSingleLine();
-        etUser.setText(pref.getString("rep_user", ""));
+        etUser.setText(pref.getString(App.PREF_REPOSITORY_USER, ""));
         tr2.addView(etUser, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tbl.addView(tr2);
 
@@ -93,7 +94,7 @@ public class SVNShareDialog extends Dialog {
         etPwd.setWidth(LayoutParams.FILL_PARENT);
         etPwd.setSingleLine();
         etPwd.setTransformationMethod(new PasswordTransformationMethod());
-        etPwd.setText(pref.getString("rep_pwd", ""));
+        etPwd.setText(pref.getString(App.PREF_REPOSITORY_PWD, ""));
         tr3.addView(etPwd, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         tbl.addView(tr3);
 
@@ -117,7 +118,7 @@ public class SVNShareDialog extends Dialog {
         ll.addView(tv);
         etMsg = new EditText(getContext());
         etMsg.setWidth(LayoutParams.FILL_PARENT);
-        etMsg.setText(pref.getString("prev_commit_msg", null));
+        etMsg.setText(pref.getString(App.PREF_PREV_COMMIT_MESSAGE, null));
         ll.addView(etMsg);
 
         LinearLayout buttons = new LinearLayout(getContext());
