@@ -131,7 +131,7 @@ public class DashboardActivity extends Activity {
 				Intent myIntent = new Intent();
 				// A new App reads the root at click time, so a root saved since onCreate is used
 				// here.
-				myIntent.putExtra("curr_project_folder", new App(DashboardActivity.this).getProjectsDir());
+				myIntent.putExtra(FilesActivity.CURR_PROJECT_FOLDER, new App(DashboardActivity.this).getProjectsDir());
 				myIntent.setClass(DashboardActivity.this, FilesActivity.class);
 		        startActivity(myIntent);
 			}

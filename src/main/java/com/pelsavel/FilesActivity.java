@@ -171,13 +171,13 @@ public class FilesActivity extends Activity {
 				new ActionItem()};
 		menuItems[0].setTitle(getResources().getString(R.string.msg_javafile));
 		menuItems[0].setIcon(getResources().getDrawable(R.drawable.java));
-		menuItems[0].setOnClickListener(new CreateFileListener(1, this, dir, quickAction));
+		menuItems[0].setOnClickListener(new CreateFileListener(CreateFileListener.TYPE_JAVA, this, dir, quickAction));
 		menuItems[1].setTitle(getResources().getString(R.string.msg_xmlfile));
 		menuItems[1].setIcon(getResources().getDrawable(R.drawable.xml));
-		menuItems[1].setOnClickListener(new CreateFileListener(2, this, dir, quickAction));
+		menuItems[1].setOnClickListener(new CreateFileListener(CreateFileListener.TYPE_XML, this, dir, quickAction));
 		menuItems[2].setTitle(getResources().getString(R.string.msg_dir));
 		menuItems[2].setIcon(getResources().getDrawable(R.drawable.files));
-		menuItems[2].setOnClickListener(new CreateFileListener(0, this, dir, quickAction));
+		menuItems[2].setOnClickListener(new CreateFileListener(CreateFileListener.TYPE_DIR, this, dir, quickAction));
 
 		for (ActionItem actionItem : menuItems) {
 			quickAction.addActionItem(actionItem);
@@ -222,7 +222,7 @@ public class FilesActivity extends Activity {
 				public void onClick(View v) {
 					// The popup is dismissed before the background task starts.
 					qa.dismiss();
-					new FileTask(FilesActivity.this, 0).execute(f);
+					new FileTask(FilesActivity.this, FileTask.OPER_UPDATE).execute(f);
 				}
 			});
 			qa.addActionItem(aUpdate);
@@ -232,7 +232,7 @@ public class FilesActivity extends Activity {
 			aCommit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					qa.dismiss();
-					new FileTask(FilesActivity.this, 2).execute(f);
+					new FileTask(FilesActivity.this, FileTask.OPER_COLLECT).execute(f);
 				}
 			});
 			qa.addActionItem(aCommit);

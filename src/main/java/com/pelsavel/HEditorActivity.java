@@ -449,10 +449,9 @@ public class HEditorActivity extends Activity {
 		int start = mEditArea.getSelectionStart();
 		int end = mEditArea.getSelectionEnd();
 
-		// highlight type: 1 for xml, 0 for java
 		mEditArea.setText((HLUtil.highlightText(
-				mEdited.getName().endsWith(".xml") ? 1
-						: 0, text, errLine)));
+				mEdited.getName().endsWith(".xml") ? HLUtil.TYPE_XML
+						: HLUtil.TYPE_JAVA, text, errLine)));
 
 		try {
 			mEditArea.setSelection(start + moveSelection,

@@ -49,8 +49,7 @@ public class PrefsActivity extends Activity {
 					onBackPressed();
 				}catch(Exception e){
 					e.printStackTrace();
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(PrefsActivity.this, R.string.msg_indata, 0).show();
+					Toast.makeText(PrefsActivity.this, R.string.msg_indata, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

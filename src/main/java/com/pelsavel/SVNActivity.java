@@ -101,7 +101,7 @@ public class SVNActivity extends Activity {
 		
 		// Gives onDestroy a task to inspect even when no load is started. loadPath replaces it
 		// with a new one.
-		mLoadDirEntrysTask = new DirEntryTask(this, createOnPostExecuteListener(), 0);
+		mLoadDirEntrysTask = new DirEntryTask(this, createOnPostExecuteListener(), DirEntryTask.OPER_LOAD_PATH);
 		if (mDirs.isEmpty()) {
 			loadPath(mCurrentDir);
 		}
@@ -199,7 +199,7 @@ public class SVNActivity extends Activity {
 										Toast.makeText(SVNActivity.this, R.string.checkout_success, Toast.LENGTH_LONG).show();								
 									}
 								}, 
-								1).execute(selected);
+								DirEntryTask.OPER_CHECKOUT).execute(selected);
 						} else {
 							Toast.makeText(SVNActivity.this, R.string.checkout_not_folder, Toast.LENGTH_LONG).show();
 						}
@@ -233,7 +233,7 @@ public class SVNActivity extends Activity {
 											   // so the list drops the removed entry.
 											   loadPath(mCurrentDir);
 										   }
-									   }, 2).execute(selected);													    	
+									   }, DirEntryTask.OPER_DELETE).execute(selected);													    	
 								   }
 							   })
 							   .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -286,7 +286,7 @@ public class SVNActivity extends Activity {
      */
     private void loadPath(DirEntry dir) {    	
     	mCurrentDir = dir;
-		mLoadDirEntrysTask = new DirEntryTask(this, createOnPostExecuteListener(), 0);
+		mLoadDirEntrysTask = new DirEntryTask(this, createOnPostExecuteListener(), DirEntryTask.OPER_LOAD_PATH);
 		mLoadDirEntrysTask.execute(mCurrentDir);
     } 
     

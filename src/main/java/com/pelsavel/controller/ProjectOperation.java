@@ -88,13 +88,12 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
 
         if (act.getResources().getString(R.string.btn_files).equals(oper)) {
             Intent intent = new Intent(act, FilesActivity.class);
-            intent.putExtra("curr_project_folder", f.getAbsolutePath());
+            intent.putExtra(FilesActivity.CURR_PROJECT_FOLDER, f.getAbsolutePath());
             act.startActivity(intent);
         }
 
         if (act.getResources().getString(R.string.update_svn).equals(oper)) {
-            // 0 - svn update
-            new FileTask(act, 0).execute(f);
+            new FileTask(act, FileTask.OPER_UPDATE).execute(f);
         }
         if (act.getResources().getString(R.string.update_git).equals(oper)) {
             Intent intent = new Intent(act, GitService.class);
@@ -105,8 +104,7 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
             WakefulIntentService.sendWakefulWork(act, intent);
         }
         if (act.getResources().getString(R.string.commit).equals(oper)) {
-            // 2 - svn commit
-            new FileTask(act, 2).execute(f);
+            new FileTask(act, FileTask.OPER_COLLECT).execute(f);
         }
         if (act.getResources().getString(R.string.share_svn).equals(oper)) {
             new SVNShareDialog(act, f).show();
@@ -123,7 +121,7 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
         }
         if (act.getResources().getString(R.string.btn_preferences).equals(oper)) {
             Intent intent = new Intent(act, ProjectSettingsActivity.class);
-            intent.putExtra("project_name", f.getName());
+            intent.putExtra(ProjectSettingsActivity.PROJECT_NAME, f.getName());
             act.startActivityForResult(intent, 0);
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.Toast;
 
+import com.pelsavel.ProjectsActivity;
 import com.pelsavel.R;
 
 /**
@@ -73,7 +74,7 @@ public class GitBroadcastContainer {
                 mProgressDialog.dismiss();
                 // The project list is refreshed after every clone or pull, whether or not it
                 // succeeded.
-                mContext.sendBroadcast(new Intent("refresh_project_list"));
+                mContext.sendBroadcast(new Intent(ProjectsActivity.REFRESH_PROJECT_LIST));
 
                 Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
             }

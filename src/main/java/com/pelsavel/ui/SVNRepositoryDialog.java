@@ -119,7 +119,7 @@ public class SVNRepositoryDialog extends Dialog implements DialogInterface.OnCan
         LinearLayout buttons = new LinearLayout(getContext());
         buttons.setPadding(20,5,20,5);
         buttons.setOrientation(LinearLayout.VERTICAL);
-        buttons.setLayoutParams(new LayoutParams(-1,-2));
+        buttons.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         Button btnSend = new Button(getContext());
         btnSend.setOnClickListener(new View.OnClickListener() {

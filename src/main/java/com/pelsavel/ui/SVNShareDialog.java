@@ -124,7 +124,7 @@ public class SVNShareDialog extends Dialog {
         LinearLayout buttons = new LinearLayout(getContext());
         buttons.setPadding(20,5,20,5);
         buttons.setOrientation(LinearLayout.VERTICAL);
-        buttons.setLayoutParams(new LayoutParams(-1,-2));
+        buttons.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         Button btnSend = new Button(getContext());
         btnSend.setOnClickListener(new View.OnClickListener() {
