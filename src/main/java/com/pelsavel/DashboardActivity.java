@@ -93,12 +93,12 @@ public class DashboardActivity extends Activity {
 			public void onClick(View v) {
 				new AlertDialog.Builder(DashboardActivity.this)
 			    .setTitle(R.string.btn_preferences)
-			    .setView(getGlobalSettingsVindow())
+			    .setView(getGlobalSettingsWindow())
 				    .setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int id) {
-				    	// baseDitEdit is replaced each time the dialog view is built, so this
+				    	// baseDirEdit is replaced each time the dialog view is built, so this
 				    	// reads the field of the dialog being saved.
-				    	String s = baseDitEdit.getText().toString();
+				    	String s = baseDirEdit.getText().toString();
 						// For example, "/sdcard/work" becomes "/sdcard/work/", so getProjectsDir
 						// gives "/sdcard/work/projects/". Empty input becomes "/".
 						if (!s.endsWith("/"))
@@ -158,8 +158,8 @@ public class DashboardActivity extends Activity {
 	    b4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 		        
-				Intent iNfo = new Intent(DashboardActivity.this, SVNActivity.class);
-				startActivity(iNfo);
+				Intent intent = new Intent(DashboardActivity.this, SVNActivity.class);
+				startActivity(intent);
 			}
 		});
 	    dl.addView(b4);
@@ -174,8 +174,8 @@ public class DashboardActivity extends Activity {
 			public void onClickPopupItem(int indx) {
 				switch (indx) {
 				case 0:
-					Intent iNfo = new Intent(DashboardActivity.this, LogcatActivity.class);
-					DashboardActivity.this.startActivity(iNfo);
+					Intent intent = new Intent(DashboardActivity.this, LogcatActivity.class);
+					DashboardActivity.this.startActivity(intent);
 					// Must follow startActivity directly to replace the default transition.
 					DashboardActivity.this.overridePendingTransition(R.anim.scale_from_center, R.anim.stub);
 					break;
@@ -215,11 +215,11 @@ public class DashboardActivity extends Activity {
 	
 	
 	/**
-	 * Set by getGlobalSettingsVindow and read by the save button of the settings dialog.
+	 * Set by getGlobalSettingsWindow and read by the save button of the settings dialog.
 	 */
-	EditText baseDitEdit;
+	EditText baseDirEdit;
 	
-	public View getGlobalSettingsVindow() {
+	public View getGlobalSettingsWindow() {
 		LinearLayout ll = new LinearLayout(this);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		
@@ -229,9 +229,9 @@ public class DashboardActivity extends Activity {
 		tv.setTextSize(18);
 		tv.setPadding(0, 6, 0, 0);
 		ll.addView(tv);
-		baseDitEdit = new EditText(this);
-		baseDitEdit.setText(new App(this).getStartDir());
-		ll.addView(baseDitEdit);
+		baseDirEdit = new EditText(this);
+		baseDirEdit.setText(new App(this).getStartDir());
+		ll.addView(baseDirEdit);
 	
 		return ll;
 	}

@@ -69,13 +69,13 @@ public class HEditorActivity extends Activity {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
 						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-		String mRezContent;
+		String content;
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("currFile")
 					&& savedInstanceState.containsKey("mRezContent")
 					&& savedInstanceState.containsKey("mSaved")) {
 				mEdited = new File(savedInstanceState.getString("currFile"));
-				mRezContent = savedInstanceState.getString("mRezContent");
+				content = savedInstanceState.getString("mRezContent");
 				mSaved = savedInstanceState.getBoolean("mSaved");
 				mActionView = savedInstanceState.getBoolean("mActionView");
 			} else {
@@ -90,7 +90,7 @@ public class HEditorActivity extends Activity {
 					mEdited = new File(getIntent().getExtras().getString(
 							FILE_NAME));
 				}
-				mRezContent = getFileContent();
+				content = getFileContent();
 			}
 		} else {
 			Intent intent = getIntent();
@@ -102,9 +102,9 @@ public class HEditorActivity extends Activity {
 			} else {
 				mEdited = new File(getIntent().getExtras().getString(FILE_NAME));
 			}
-			mRezContent = getFileContent();
+			content = getFileContent();
 		}
-		if (mRezContent == null) {
+		if (content == null) {
 			Toast.makeText(this, R.string.msg_erropenfile, Toast.LENGTH_SHORT)
 					.show();
 			onBackPressed();
@@ -194,7 +194,7 @@ public class HEditorActivity extends Activity {
 					return false;
 				}
 			});
-			setFormattedText(mRezContent, 0, 0);
+			setFormattedText(content, 0, 0);
 
 			fl = new FrameLayout(this);
 			fl.addView(mEditArea, new ViewGroup.LayoutParams(

@@ -19,8 +19,8 @@ public static String MAXVAL = "MAXVAL";
 public static String FAILED = "FAILED";
 private ProgressDialog mProgressDialog ;
 
-public LibLoaderReceiver(ProgressDialog pdd){
-	mProgressDialog = pdd;
+public LibLoaderReceiver(ProgressDialog progressDialog){
+	mProgressDialog = progressDialog;
 }
        @Override
 public void onReceive(Context context, Intent intent) {
@@ -41,8 +41,8 @@ public void onReceive(Context context, Intent intent) {
    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     mProgressDialog.show();
 	}
-float tt = (float)currVal/(float)max*100;
-	mProgressDialog.setProgress((int)(tt));
+float percent = (float)currVal/max*100;
+	mProgressDialog.setProgress((int)percent);
  
 	if(currVal==max){
  	mProgressDialog.dismiss();

@@ -195,7 +195,7 @@ public class SVNActivity extends Activity {
 							// never cancels it.
 							new DirEntryTask(SVNActivity.this, new DirEntryTask.OnPostExecuteListener() {
 									@Override
-									public void onPostExecute(List<DirEntry> entires) {
+									public void onPostExecute(List<DirEntry> entries) {
 										Toast.makeText(SVNActivity.this, R.string.checkout_success, Toast.LENGTH_LONG).show();								
 									}
 								}, 
@@ -227,7 +227,7 @@ public class SVNActivity extends Activity {
 								   public void onClick(DialogInterface dialog, int id) {												    	
 									   new DirEntryTask(SVNActivity.this, new DirEntryTask.OnPostExecuteListener() {
 										   @Override
-										   public void onPostExecute(List<DirEntry> entires) {
+										   public void onPostExecute(List<DirEntry> entries) {
 											   Toast.makeText(SVNActivity.this, R.string.delete_success, Toast.LENGTH_LONG).show();
 											   // After a delete, the current directory is reloaded
 											   // so the list drops the removed entry.

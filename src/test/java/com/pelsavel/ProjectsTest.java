@@ -81,7 +81,7 @@ public class ProjectsTest {
 		views(clone.getWindow().getDecorView(), EditText.class).get(0).setText("https://h.example/r.git");
 		click(clone, AlertDialog.BUTTON_POSITIVE);
 		Intent git = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(GitService.CLONE, git.getIntExtra(GitService.EXTRA_OPERAION, -1));
+		assertEquals(GitService.CLONE, git.getIntExtra(GitService.EXTRA_OPERATION, -1));
 		assertEquals("https://h.example/r.git", git.getStringExtra("uri"));
 	}
 

@@ -36,10 +36,10 @@ public class Builder extends AsyncTask<Object,Integer,Object> {
 	private AlertDialog rezdialog;
 	private int rez;
 	
-	public Builder(Activity act,String Project,String Target){
+	public Builder(Activity act,String project,String target){
 		mAct=act;		
-		mProject=Project;
-		mTarget=Target;
+		mProject=project;
+		mTarget=target;
 	}
 
 	protected void onPreExecute() {    
@@ -56,18 +56,18 @@ public class Builder extends AsyncTask<Object,Integer,Object> {
 	
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		PrintWriter Log=null;
+		PrintWriter log=null;
 		try {
 			//init log
 			rez=99;
 			// Each build overwrites the log. The path is plain concatenation, so getProjectsDir()
 			// must end with a separator. For example, project "Demo" gives "<projects
 			// dir>Demo/build.log".
-			Log = new PrintWriter(new File(new App(mAct).getProjectsDir()+mProject+"/build.log"));			
-			Log.println("========== Aapt ==========");			
+			log = new PrintWriter(new File(new App(mAct).getProjectsDir()+mProject+"/build.log"));			
+			log.println("========== Aapt ==========");			
 
 			//init console tasks
-			Aapt aapt=new Aapt(mProject, mTarget, Log, mAct);
+			Aapt aapt=new Aapt(mProject, mTarget, log, mAct);
 			//stop if init failed
 			if (!aapt.isInitialized()) throw new Exception("aapt is not initialized!");
 
@@ -79,29 +79,29 @@ public class Builder extends AsyncTask<Object,Integer,Object> {
 			mProgressDialog.setProgress(1);
 			
 			//do compile				
-			Log.println("========== Compile ==========");
-			com.pelsavel.tools.Compiler compiler = new com.pelsavel.tools.Compiler(mTarget, mProject, Log,mAct);
+			log.println("========== Compile ==========");
+			com.pelsavel.tools.Compiler compiler = new com.pelsavel.tools.Compiler(mTarget, mProject, log,mAct);
 			rez = compiler.exec();
 			if (rez > 0) throw new Exception("compile error code "+rez);
 			mProgressDialog.setProgress(2);
 			
 			//do dx
-			Log.println("========== Dx ==========");
-			DxCreator dx = new DxCreator(mProject, Log, mAct);
+			log.println("========== Dx ==========");
+			DxCreator dx = new DxCreator(mProject, log, mAct);
 			rez = dx.exec();
 			if (rez > 0) throw new Exception("dex error code "+rez);
 			mProgressDialog.setProgress(3);
 			
 			//do build
-			Log.println("========== Build ==========");
-			ApkBuilder builder = new ApkBuilder(mProject, Log, mAct);
+			log.println("========== Build ==========");
+			ApkBuilder builder = new ApkBuilder(mProject, log, mAct);
 			rez = builder.exec();
 			if (rez > 0) throw new Exception("build error code "+rez);
 			mProgressDialog.setProgress(4);
 							
 			//do sign				
-			Log.println("========== Sign ==========");
-			ApkSigner signer = new ApkSigner(mProject, Log, mAct);
+			log.println("========== Sign ==========");
+			ApkSigner signer = new ApkSigner(mProject, log, mAct);
 			rez = signer.exec();
 			if (rez > 0) throw new Exception("sign error code "+rez);
 			mProgressDialog.setProgress(5);
@@ -111,10 +111,10 @@ public class Builder extends AsyncTask<Object,Integer,Object> {
 			m_error = e;
 		}
 		finally {
-			// Log is still null when the log file could not be opened.
-			if (Log!=null){
-				Log.flush();
-				Log.close();
+			// log is still null when the log file could not be opened.
+			if (log!=null){
+				log.flush();
+				log.close();
 			}
 		}
 		return null;

@@ -79,19 +79,12 @@ public class ClassCompiller extends AsyncTask<Object,Integer,Object> {
 		
 		// The build is skipped silently when the project or target is unknown.
 		if (mProject!=null && mTarget!=null) {
-		PrintWriter Log=null;
 		try {
-			check(Log, true);
+			check(true);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
 			m_error = e;
-		}
-		finally {
-			if (Log!=null){
-				Log.flush();
-				Log.close();
-			}
 		}
 		}
 		return null;
@@ -102,27 +95,19 @@ public class ClassCompiller extends AsyncTask<Object,Integer,Object> {
 	 * the first failure to the caller.
 	 */
 	public void check() throws Exception {
-		PrintWriter Log=null;
-		try {
-			check(Log, false);
-		} finally {
-			if (Log!=null){
-				Log.flush();
-				Log.close();
-			}
-		}
+		check(false);
 	}
 
-	private void check(PrintWriter Log,boolean showProgress) throws Exception{
+	private void check(boolean showProgress) throws Exception{
 		//init log
 		rez=99;
 		// The log is truncated on every run.
-		Log = new PrintWriter(new File(new App(mAct).getProjectsDir()+mProject+"/build.log"));			
+		PrintWriter log = new PrintWriter(new File(new App(mAct).getProjectsDir()+mProject+"/build.log"));			
 		try {
-			Log.println("========== Aapt ==========");			
+			log.println("========== Aapt ==========");			
 
 			//init console tasks
-			Aapt aapt=new Aapt(mProject, mTarget, Log, mAct);
+			Aapt aapt=new Aapt(mProject, mTarget, log, mAct);
 			//stop if init failed
 			if (!aapt.isInitialized()) throw new Exception("aapt is not initialized!");
 
@@ -132,35 +117,35 @@ public class ClassCompiller extends AsyncTask<Object,Integer,Object> {
 			if(showProgress)mProgressDialog.setProgress(1);
 		
 			//do compile				
-			Log.println("========== Compile ==========");
-			com.pelsavel.tools.Compiler compiler = new com.pelsavel.tools.Compiler(mTarget, mProject, Log,mAct);
+			log.println("========== Compile ==========");
+			com.pelsavel.tools.Compiler compiler = new com.pelsavel.tools.Compiler(mTarget, mProject, log,mAct);
 			rez = compiler.exec();
 			if (rez > 0) throw new Exception("compile error code "+rez);
 			if(showProgress)mProgressDialog.setProgress(2);
 		
 			//do dx
-			Log.println("========== Dx ==========");
-			DxCreator dx = new DxCreator(mProject, Log, mAct);
+			log.println("========== Dx ==========");
+			DxCreator dx = new DxCreator(mProject, log, mAct);
 			rez = dx.exec();
 			if (rez > 0) throw new Exception("dex error code "+rez);
 			if(showProgress)mProgressDialog.setProgress(3);
 		
 			//do build
-			Log.println("========== Build ==========");
-			ApkBuilder builder = new ApkBuilder(mProject, Log, mAct);
+			log.println("========== Build ==========");
+			ApkBuilder builder = new ApkBuilder(mProject, log, mAct);
 			rez = builder.exec();
 			if (rez > 0) throw new Exception("build error code "+rez);
 			if(showProgress)mProgressDialog.setProgress(4);
 							
 			//do sign				
-			Log.println("========== Sign ==========");
-			ApkSigner signer = new ApkSigner(mProject, Log, mAct);
+			log.println("========== Sign ==========");
+			ApkSigner signer = new ApkSigner(mProject, log, mAct);
 			rez = signer.exec();
 			if (rez > 0) throw new Exception("sign error code "+rez);
 			if(showProgress)mProgressDialog.setProgress(5);	
 		} finally {
-			Log.flush();
-			Log.close();
+			log.flush();
+			log.close();
 		}
 	}
 	

@@ -21,9 +21,9 @@ public class DirEntryArrayAdapter extends ArrayAdapter<DirEntry> {
     private List<DirEntry> mFolderList;
     private LayoutInflater mInflater;
     
-    public DirEntryArrayAdapter(Context context, List<DirEntry> streams) {
+    public DirEntryArrayAdapter(Context context, List<DirEntry> folders) {
         super(context, android.R.layout.simple_list_item_1);
-        mFolderList = streams;
+        mFolderList = folders;
         mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -97,7 +97,7 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
         }
         if (act.getResources().getString(R.string.update_git).equals(oper)) {
             Intent intent = new Intent(act, GitService.class);
-            intent.putExtra(GitService.EXTRA_OPERAION, GitService.PULL);
+            intent.putExtra(GitService.EXTRA_OPERATION, GitService.PULL);
             intent.putExtra(GitBroadcastContainer.EXTRA_DIR, f.getAbsolutePath());
             // The pull runs in GitService off the UI thread. Progress and completion come back as
             // broadcasts handled by GitBroadcastContainer.

@@ -22,7 +22,7 @@ public class GitBroadcastContainer {
     public static final String EXTRA_MESSAGE = "message";
     public static final String EXTRA_DIR = "dir";
     public static final String EXTRA_CURRVAL = "currval";
-    public static final String EXTRA_MAXRVAL = "maxval";
+    public static final String EXTRA_MAXVAL = "maxval";
 
     private Context mContext;
     private ProgressDialog mProgressDialog;
@@ -42,7 +42,7 @@ public class GitBroadcastContainer {
             public void onReceive(Context context, Intent intent) {
                 // A value of -1 means the extra was absent.
                 int curr = intent.getIntExtra(EXTRA_CURRVAL, -1);
-                int max = intent.getIntExtra(EXTRA_MAXRVAL, -1);
+                int max = intent.getIntExtra(EXTRA_MAXVAL, -1);
                 String msg = intent.getStringExtra(EXTRA_MESSAGE);
                 if (msg != null)
                     mProgressDialog.setMessage(msg);

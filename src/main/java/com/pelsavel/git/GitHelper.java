@@ -43,7 +43,7 @@ public class GitHelper {
                                         // ignores the counts unless 0 < cmp < totalWork.
                                         Intent intent = new Intent(GitBroadcastContainer.ACTION_PROGRESS);
                                         intent.putExtra(GitBroadcastContainer.EXTRA_CURRVAL, cmp);
-                                        intent.putExtra(GitBroadcastContainer.EXTRA_MAXRVAL, totalWork);
+                                        intent.putExtra(GitBroadcastContainer.EXTRA_MAXVAL, totalWork);
                                         intent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, msg);
                                         mContext.sendBroadcast(intent);
                                     }
@@ -53,22 +53,22 @@ public class GitHelper {
     }
 
     public String clone(String uri) throws Exception {
-        URIish urIish = new URIish(uri);
+        URIish uriish = new URIish(uri);
         // The projects dir is joined by plain concatenation, so it must end with a separator. A
         // URI ending in "repo.git" gives the humanish name "repo".
         File dir = new File(new App(mContext).getProjectsDir()
-                + urIish.getHumanishName());
+                + uriish.getHumanishName());
 
         // pick a free directory name by appending a counter
         int i = 0;
         // If "repo" exists, the names "repo1", "repo2" and so on are tried until one is free.
         while (dir.exists()) {
             dir = new File(new App(mContext).getProjectsDir()
-                    + urIish.getHumanishName() + (++i));
+                    + uriish.getHumanishName() + (++i));
         }
         // toPrivateString keeps any user and password in the URI, so credentials reach the
         // transport.
-        clone(dir, urIish.toPrivateString());
+        clone(dir, uriish.toPrivateString());
         return dir.getPath();
     }
 
@@ -86,7 +86,7 @@ public class GitHelper {
                                         public void display(String msg, int totalWork, int cmp) {
                                             Intent intent = new Intent(GitBroadcastContainer.ACTION_PROGRESS);
                                             intent.putExtra(GitBroadcastContainer.EXTRA_CURRVAL, cmp);
-                                            intent.putExtra(GitBroadcastContainer.EXTRA_MAXRVAL, totalWork);
+                                            intent.putExtra(GitBroadcastContainer.EXTRA_MAXVAL, totalWork);
                                             intent.putExtra(GitBroadcastContainer.EXTRA_MESSAGE, msg);
                                             mContext.sendBroadcast(intent);
                                         }

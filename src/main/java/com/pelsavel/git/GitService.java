@@ -11,7 +11,7 @@ import com.commonsware.cwac.wakeful.WakefulIntentService;
  */
 public class GitService extends WakefulIntentService {
 
-    public static final String EXTRA_OPERAION = "operaion";
+    public static final String EXTRA_OPERATION = "operation";
 
     public static final int CLONE = 0;
     public static final int PULL = 1;
@@ -32,7 +32,7 @@ public class GitService extends WakefulIntentService {
     protected void doWakefulWork(Intent intent) {
         // A missing or unknown operation reads as -1, matches no case, and sends no broadcasts at
         // all.
-        int oper = intent.getIntExtra(EXTRA_OPERAION, -1);
+        int oper = intent.getIntExtra(EXTRA_OPERATION, -1);
 
         switch (oper) {
         case CLONE:

@@ -119,7 +119,7 @@ public class SVNProvider {
 		repository.setSvnRepository(srep);
 		repository.setLogined(true);
 		repository.setHost(srep.getLocation().getHost());
-		repository.setRepositotyPath(srep.getLocation().getPath());
+		repository.setRepositoryPath(srep.getLocation().getPath());
 		currentRepository = repository;
 		return repository;
 	}

@@ -162,9 +162,9 @@ public class ACTool {
 				for (int i = 0; i < mm.length; i++) {
 					if (postDot != null && postDot.length() > 0) {
 						if (mm[i].getName().toLowerCase().startsWith(postDot.toLowerCase()))
-							prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getPatamsS(mm[i])));
+							prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getParamPlaceholders(mm[i])));
 					} else
-						prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getPatamsS(mm[i])));
+						prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getParamPlaceholders(mm[i])));
 				}
 				Field[] ff = editedClass.getFields();
 				for (int i = 0; i < ff.length; i++) {
@@ -180,10 +180,10 @@ public class ACTool {
 					if (postDot != null && postDot.length() > 0) {
 						if (mm[i].getName().toLowerCase().startsWith(postDot.toLowerCase()))
 							if (Modifier.isStatic(mm[i].getModifiers()))
-								prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getPatamsS(mm[i])));
+								prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getParamPlaceholders(mm[i])));
 					} else {
 						if (Modifier.isStatic(mm[i].getModifiers()))
-							prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getPatamsS(mm[i])));
+							prez.add(new AcVariant(mm[i], toInsert + mm[i].getName() + getParamPlaceholders(mm[i])));
 					}
 				}
 				Field[] ff = editedClass.getFields();
@@ -224,7 +224,7 @@ public class ACTool {
 	/**
 	 * Placeholder arguments, so a method with two parameters gives "(p0, p1)".
 	 */
-	private String getPatamsS(Method m) {
+	private String getParamPlaceholders(Method m) {
 		int c = m.getParameterTypes().length;
 		StringBuilder sb = new StringBuilder();
 		sb.append("(");

@@ -36,7 +36,7 @@ public class GITCloneDialog {
 						String uri = mUriEdit.getText().toString().trim();
 						dialog.dismiss();
 						Intent intent = new Intent(mAct, GitService.class);
-						intent.putExtra(GitService.EXTRA_OPERAION, GitService.CLONE);
+						intent.putExtra(GitService.EXTRA_OPERATION, GitService.CLONE);
 						// GitService reads the CLONE source from the "uri" extra.
 						intent.putExtra("uri", uri);
 						WakefulIntentService.sendWakefulWork(mAct, intent);

@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 
 /**
  * 
- * Custom class containing svn repostiory directory child
+ * Custom class containing svn repository directory child
  *
  */
 public class DirEntry implements Parcelable {

@@ -16,7 +16,7 @@ public class Repository {
 	private SVNRepository svnRepository;
 	private boolean logined;
 	private String host;
-	private String repositotyPath;
+	private String repositoryPath;
 
 	public boolean isLogined() {
 		// Counts as logged in only once an SVNRepository is attached. The flag alone is not
@@ -129,18 +129,18 @@ public class Repository {
 	}
 
 	/**
-	 * @return the repositotyPath
+	 * @return the repositoryPath
 	 */
-	public String getRepositotyPath() {
-		return repositotyPath;
+	public String getRepositoryPath() {
+		return repositoryPath;
 	}
 
 	/**
-	 * @param repositotyPath
-	 *            the repositotyPath to set
+	 * @param repositoryPath
+	 *            the repositoryPath to set
 	 */
-	public void setRepositotyPath(String repositotyPath) {
-		this.repositotyPath = repositotyPath;
+	public void setRepositoryPath(String repositoryPath) {
+		this.repositoryPath = repositoryPath;
 	}
 
 }
