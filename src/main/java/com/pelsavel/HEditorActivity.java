@@ -243,8 +243,7 @@ public class HEditorActivity extends Activity {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < preLine.length(); i++) {
 			char c = preLine.charAt(i);
-			int cc = c;
-			if (cc != 160) {
+			if (c != 160) {
 				break;
 			} else {
 				sb.append(c);

@@ -293,11 +293,6 @@ public class LogcatActivity extends ListActivity {
     }
 
     @Override
-    public void finish() {
-        super.finish();
-    }
-
-    @Override
     public void onBackPressed() {
         overridePendingTransition(R.anim.stub, R.anim.scale_to_center);
         super.onBackPressed();

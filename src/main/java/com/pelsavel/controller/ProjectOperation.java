@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * контроллер для диалога операций с проектами
+ * Controller for the dialog of project operations.
  */
 public class ProjectOperation implements DialogInterface.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -127,7 +127,7 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
     }
 
     /**
-     * описание обработчика, который срабатывает при нажатии на файл в списке
+     * Handler run when an item of the project list is tapped.
      * 
      */
     @Override
@@ -225,7 +225,7 @@ public class ProjectOperation implements DialogInterface.OnClickListener,
     }
 
     /**
-     * рекурсивное удаление файлов
+     * Deletes a file or a folder with everything in it.
      * 
      */
     private void deleteR(File f) {

@@ -69,7 +69,6 @@ public class GitBroadcastContainer {
         mFinishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getStringExtra(EXTRA_DIR);
                 String msg = intent.getStringExtra(EXTRA_MESSAGE);
                 mProgressDialog.dismiss();
                 // The project list is refreshed after every clone or pull, whether or not it

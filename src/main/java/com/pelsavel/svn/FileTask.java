@@ -137,7 +137,7 @@ public class FileTask extends AsyncTask<Object, Void, Object> {
 			case OPER_COLLECT:
 				SVNCommitPacket packets = (SVNCommitPacket)file;
 				if (packets.getCommitItems().length > 0) {
-					final SVNCommitDialog dialogAuth = new SVNCommitDialog(act, (SVNCommitPacket)file);
+					final SVNCommitDialog dialogAuth = new SVNCommitDialog(act, packets);
 					dialogAuth.show();
 				}
 				break;

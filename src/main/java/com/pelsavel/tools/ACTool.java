@@ -433,8 +433,7 @@ public class ACTool {
 					return CASE_CONSTRUCTOR;
 			}
 			String line = textPre.substring(textPre.lastIndexOf("\n") + 1);
-			String import_ = "import";
-			if (line.trim().startsWith(import_))
+			if (line.trim().startsWith("import"))
 				return CASE_IMPORT;
 			// "this" means members of the edited class. A call result or a lowercase name means
 			// instance members, and an uppercase name means static members. Without a prefix, an

@@ -39,7 +39,6 @@ public class ClassNavigator
         this.pos = pos;
         this.projectName = projectName;
 
-        String[] libList = {""};
         String[] libs = new File(new App(act).getLibDir()).list();
         // With no files in the lib directory, platformJar stays null.
         if (libs != null && libs.length != 0)
@@ -110,10 +109,9 @@ public class ClassNavigator
             posRight++;
         }
         // posLeft rests on the first non-letter, or -1 at the start of the text, hence the +1.
-        String rez = posLeft + 1 <= posRight
+        return posLeft + 1 <= posRight
                 ? text.substring(posLeft + 1, posRight)
                 : "";
-        return rez;
     }
 
     /**

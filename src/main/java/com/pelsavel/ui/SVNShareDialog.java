@@ -142,11 +142,6 @@ public class SVNShareDialog extends Dialog {
         setContentView(sw);
 	}
 
-    @Override
-    public Bundle onSaveInstanceState() {
-    return super.onSaveInstanceState();
-    }
-
     private class ShareTask extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog dialog;
