@@ -172,22 +172,22 @@ public class HEditorActivity extends Activity {
 			});
 			mEditArea.setOnKeyListener(new View.OnKeyListener() {
 
-				private boolean ec = false;
+				private boolean enterHandled = false;
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					String as = mEditArea.getText().toString();
 
 					if (KeyEvent.KEYCODE_ENTER == keyCode) {
-						if (!ec) {
+						if (!enterHandled) {
 							int pos = mEditArea.getSelectionStart();
 							String spaces = getSpacesAsPreLine(as, pos);
 							as = as.substring(0, pos) + "\n" + spaces
 									+ as.substring(pos);
 							setFormattedText(as, spaces.length() + 1, 0);
-							ec = true;
+							enterHandled = true;
 						} else {
-							ec = false;
+							enterHandled = false;
 						}
 						return true;
 					}

@@ -39,7 +39,7 @@ public class LibSyncActivity extends Activity {
 	private BroadcastReceiver receiver;
 	
 	private ProgressDialog mProgressDialog;
-	private AlertDialog mUploadDialog;
+	private AlertDialog mDownloadDialog;
 	private AlertDialog mVizardDialog;
 	
 	private EditText mProjectName;
@@ -101,7 +101,7 @@ public class LibSyncActivity extends Activity {
         
         // The download prompt shows only at step 0 and only when something is missing. Step 1, or
         // step 0 with nothing missing, opens the first dialog.
-        if(step == 0 && needLibs.size()>0) promptUploadDload();
+        if(step == 0 && needLibs.size()>0) promptDownload();
         else if(step==2) promptVizard2();
         else promptVizard1();
         
@@ -115,7 +115,7 @@ public class LibSyncActivity extends Activity {
 		receiver = new LibLoaderReceiver(mProgressDialog);
 		registerReceiver(receiver, new IntentFilter(App.ACTION_LIBLOAD));
 		// onPause dismissed the download prompt; it shows again while the wizard is still at it.
-		if(step == 0 && mUploadDialog!=null) mUploadDialog.show();
+		if(step == 0 && mDownloadDialog!=null) mDownloadDialog.show();
 		super.onResume();
 		
 	}	
@@ -158,14 +158,14 @@ public class LibSyncActivity extends Activity {
 	}
 	
 	/**
-	 * The upload and progress dialogs are dismissed before the window goes away. Unregistering
+	 * The download and progress dialogs are dismissed before the window goes away. Unregistering
 	 * throws if the receiver is already unregistered, for example after onBackPressed, so errors
 	 * are swallowed.
 	 */
 	@Override
 	protected void onPause(){
 		try{
-			if(mUploadDialog!=null) mUploadDialog.dismiss();
+			if(mDownloadDialog!=null) mDownloadDialog.dismiss();
 			if(mProgressDialog!=null) mProgressDialog.dismiss();
 			unregisterReceiver(receiver);
 		}catch(Exception e){}
@@ -272,7 +272,7 @@ public class LibSyncActivity extends Activity {
 		mVizardDialog.show();
 	}
 	
-	private void promptUploadDload(){
+	private void promptDownload(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.msg_dloadq)
 		.setCancelable(false)
@@ -280,7 +280,7 @@ public class LibSyncActivity extends Activity {
 		.setPositiveButton(R.string.lbl_next, new DialogInterface.OnClickListener(){
 
 			public void onClick(DialogInterface dialog, int id) {
-				if(mUploadDialog!=null) mUploadDialog.dismiss();
+				if(mDownloadDialog!=null) mDownloadDialog.dismiss();
 				// Moves on without waiting for downloads; they continue in the service.
 				step = 1;
 				promptVizard1();
@@ -289,8 +289,8 @@ public class LibSyncActivity extends Activity {
 		})
 		.setNegativeButton(R.string.lbl_cancel, new BackListener());
 		
-		mUploadDialog = builder.create();
-		mUploadDialog.show();
+		mDownloadDialog = builder.create();
+		mDownloadDialog.show();
 	}
 	
 	/**
@@ -490,7 +490,7 @@ public class LibSyncActivity extends Activity {
 	 */
 	@Override
     public void onBackPressed(){
-		if(mUploadDialog!=null) mUploadDialog.dismiss();
+		if(mDownloadDialog!=null) mDownloadDialog.dismiss();
 		try{
 			unregisterReceiver(receiver);
 		}catch(Exception e){

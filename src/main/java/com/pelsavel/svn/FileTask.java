@@ -137,8 +137,8 @@ public class FileTask extends AsyncTask<Object, Void, Object> {
 			case OPER_COLLECT:
 				SVNCommitPacket packets = (SVNCommitPacket)file;
 				if (packets.getCommitItems().length > 0) {
-					final SVNCommitDialog dialogAuth = new SVNCommitDialog(act, packets);
-					dialogAuth.show();
+					final SVNCommitDialog commitDialog = new SVNCommitDialog(act, packets);
+					commitDialog.show();
 				}
 				break;
 			}

@@ -30,18 +30,18 @@ public class Aapt
 	{
 		mLog = log;
 		
-		String mBase = new App(act).getStartDir();
+		String base = new App(act).getStartDir();
 		
-		mLogDir = mBase + ".log/";
-		mGenDir = mBase + "projects/" + projectName + "/gen/";
-		mOut = mBase + "projects/" + projectName + "/out/" + projectName + ".apk.res";
-		mOutDir = mBase + "projects/" + projectName + "/out/";
+		mLogDir = base + ".log/";
+		mGenDir = base + "projects/" + projectName + "/gen/";
+		mOut = base + "projects/" + projectName + "/out/" + projectName + ".apk.res";
+		mOutDir = base + "projects/" + projectName + "/out/";
 		
-		mSDKLib = mBase + "libs/" + targetName + ".jar";
-		mResDir = mBase + "projects/" + projectName + "/res/";
-		mAssetsDir = mBase + "projects/" + projectName + "/assets/";
+		mSDKLib = base + "libs/" + targetName + ".jar";
+		mResDir = base + "projects/" + projectName + "/res/";
+		mAssetsDir = base + "projects/" + projectName + "/assets/";
 		
-		mManifest = mBase + "projects/" + projectName + "/AndroidManifest.xml";
+		mManifest = base + "projects/" + projectName + "/AndroidManifest.xml";
 		
 		// If any directory cannot be made, the native library is not loaded here. isInitialized
 		// then stays false unless an earlier instance loaded it.
